@@ -1,0 +1,1 @@
+package com.zalvevex.files.contract

@@ -1,0 +1,5 @@
+package go.mesh.gojni;
+
+public final class R {
+    private R() {}
+}
