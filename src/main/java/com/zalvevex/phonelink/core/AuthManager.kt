@@ -90,12 +90,12 @@ class AuthManager(
             if (slot.pending) {
                 // Tells the caller to retry after one full approval window, e.g. 60_000 ms gives
                 // 60 s.
-                return PairOutcome.Busy(retryAfterSeconds = (approvalTimeoutMs / 1000).toInt())
+                return PairOutcome.Busy(retryAfter = (approvalTimeoutMs / 1000).toInt())
             }
             if (now < slot.cooldownUntil) {
                 // Rounds the remaining cooldown up to whole seconds, e.g. 14_001 ms left gives 15.
                 val wait = ((slot.cooldownUntil - now + 999) / 1000).toInt()
-                return PairOutcome.CoolingDown(retryAfterSeconds = maxOf(wait, 1))
+                return PairOutcome.CoolingDown(retryAfter = maxOf(wait, 1))
             }
             // Claimed under the lock. Every path below returns through finishPairing, which
             // releases it.

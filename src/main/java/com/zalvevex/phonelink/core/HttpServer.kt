@@ -203,7 +203,7 @@ class HttpServer(
                 query = query,
                 headers = headers,
                 body = body,
-                remoteAddress = remote,
+                remote = remote,
             )
         )
     }

@@ -10,7 +10,7 @@ class MeshKeyBox(private val kv: KeyValueStore, private val sealer: BlobSealer) 
 
     @Synchronized
     fun store(authKey: String) {
-        kv.edit { it.putString(K_SEALED_KEY, Base64.getEncoder().encodeToString(sealer.seal(authKey.toByteArray(Charsets.UTF_8)))) }
+        kv.edit { putString(K_SEALED_KEY, Base64.getEncoder().encodeToString(sealer.seal(authKey.toByteArray(Charsets.UTF_8)))) }
     }
 
     @Synchronized
@@ -32,7 +32,7 @@ class MeshKeyBox(private val kv: KeyValueStore, private val sealer: BlobSealer) 
 
     @Synchronized
     fun clear() {
-        kv.edit { it.putString(K_SEALED_KEY, null) }
+        kv.edit { putString(K_SEALED_KEY, null) }
     }
 
     companion object {

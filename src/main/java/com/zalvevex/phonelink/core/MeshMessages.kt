@@ -31,17 +31,19 @@ object MeshMessages {
      * Null unless controlUrl, hostname and meshStateDir are non-empty and internalPort parses as
      * an Int. A missing authKey becomes "". A bad percent-escape throws and is caught here.
      */
-    fun decodeStart(s: String): MeshStartParams? = try {
-        val m = parse(s)
-        MeshStartParams(
-            controlUrl = m["controlUrl"]?.takeIf { it.isNotEmpty() } ?: return null,
-            internalPort = m["internalPort"]?.toIntOrNull() ?: return null,
-            hostname = m["hostname"]?.takeIf { it.isNotEmpty() } ?: return null,
-            meshStateDir = m["meshStateDir"]?.takeIf { it.isNotEmpty() } ?: return null,
-            authKey = m["authKey"] ?: "",
-        )
-    } catch (e: Exception) {
-        null
+    fun decodeStart(s: String): MeshStartParams? {
+        return try {
+            val m = parse(s)
+            MeshStartParams(
+                controlUrl = m["controlUrl"]?.takeIf { it.isNotEmpty() } ?: return null,
+                internalPort = m["internalPort"]?.toIntOrNull() ?: return null,
+                hostname = m["hostname"]?.takeIf { it.isNotEmpty() } ?: return null,
+                meshStateDir = m["meshStateDir"]?.takeIf { it.isNotEmpty() } ?: return null,
+                authKey = m["authKey"] ?: "",
+            )
+        } catch (e: Exception) {
+            null
+        }
     }
 
     fun encodeReport(r: MeshReport): String {
@@ -52,14 +54,16 @@ object MeshMessages {
         return sb.toString()
     }
 
-    fun decodeReport(s: String): MeshReport? = try {
-        val m = parse(s)
-        MeshReport(
-            state = m["state"]?.takeIf { it.isNotEmpty() } ?: return null,
-            meshIp = m["meshIp"]?.takeIf { it.isNotEmpty() },
-        )
-    } catch (e: Exception) {
-        null
+    fun decodeReport(s: String): MeshReport? {
+        return try {
+            val m = parse(s)
+            MeshReport(
+                state = m["state"]?.takeIf { it.isNotEmpty() } ?: return null,
+                meshIp = m["meshIp"]?.takeIf { it.isNotEmpty() },
+            )
+        } catch (e: Exception) {
+            null
+        }
     }
 
     private fun parse(s: String): Map<String, String> = s.split("\n")

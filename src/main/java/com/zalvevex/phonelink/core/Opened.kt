@@ -13,5 +13,5 @@ class Opened(
     val plaintext: String,
 
     /** Seal a reply body. */
-    val seal: (body: String) -> String?,
+    val seal: (body: String) -> String,
 )

@@ -18,7 +18,7 @@ interface PairApprover {
     fun requestApproval(
         requestId: String,
         clientName: String,
-        fingerprint: String,
+        fingerprint: String?,
         local: Boolean,
         answer: (Boolean) -> Unit,
     )

@@ -41,16 +41,16 @@ class PetOfferSettings(private val kv: KeyValueStore) {
         }
 
     /** Stored block list, or the shipped defaults when none is stored. */
-    fun getBlockList(): List<String> = list("petOffers.blockList", PetOfferContract.DEFAULT_BLOCK_LIST)
+    val blockList: List<String> get() = list("petOffers.blockList", PetOfferContract.DEFAULT_BLOCK_LIST)
 
     /** Stored mute list, or the shipped defaults when none is stored. */
-    fun getMuted(): List<String> = list("petOffers.muted", PetOfferContract.DEFAULT_MUTED)
+    val muted: List<String> get() = list("petOffers.muted", PetOfferContract.DEFAULT_MUTED)
 
     /** Returns true if added (false = empty or already present). */
-    fun addBlock(entry: String): Boolean = add("petOffers.blockList", getBlockList(), entry)
-    fun removeBlock(entry: String): Boolean = remove("petOffers.blockList", getBlockList(), entry)
-    fun mute(entry: String): Boolean = add("petOffers.muted", getMuted(), entry)
-    fun unmute(entry: String): Boolean = remove("petOffers.muted", getMuted(), entry)
+    fun addBlock(entry: String): Boolean = add("petOffers.blockList", blockList, entry)
+    fun removeBlock(entry: String): Boolean = remove("petOffers.blockList", blockList, entry)
+    fun mute(entry: String): Boolean = add("petOffers.muted", muted, entry)
+    fun unmute(entry: String): Boolean = remove("petOffers.muted", muted, entry)
 
     private fun list(key: String, defaults: List<String>): List<String> {
         // Only a missing key falls back to defaults. A stored empty string reads as an empty list.

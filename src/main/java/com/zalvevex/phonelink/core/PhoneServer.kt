@@ -144,7 +144,7 @@ class PhoneServer(
 
     private fun peerOf(req: HttpRequest): Peer? {
         val addr: InetAddress = req.remote ?: return null
-        return Peer(addr = addr.hostAddress ?: "?", transport = if (req.isLoopback) "local" else "lan")
+        return Peer(address = addr.hostAddress ?: "?", via = if (req.isLoopback && !req.viaMesh) "local" else "lan")
     }
 
     /**
@@ -211,8 +211,8 @@ class PhoneServer(
         // This uses the same mesh-excluding loopback rule as the plain gate above.
         val outcome = auth.requestAuth(
             clientName = clientName,
-            isLoopback = req.isLoopback && !req.viaMesh,
-            agKeyFpHex = agFp,
+            local = req.isLoopback && !req.viaMesh,
+            fingerprint = agFp,
         )
 
         return when (outcome) {
