@@ -172,7 +172,7 @@ class ScreenShareSession(private val idleLimitMs: Long = IDLE_LIMIT_MS) {
             controlConnected = controlConnected,
             canTap = canTap,
             video = video,
-            idleForMs = idleSince?.let { max(0L, nowMs - it) },
+            idleMs = idleSince?.let { max(0L, nowMs - it) },
             lastEnded = lastEnded,
         )
 

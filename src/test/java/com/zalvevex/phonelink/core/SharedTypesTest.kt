@@ -32,3 +32,14 @@ class SharedTypesTest {
         }
     }
 }
+
+class ShellServerProtocolTest {
+    @Test
+    fun acceptsStreamCommandsAndRejectsOthers() {
+        assertEquals(listOf("SCRCPY", "1a", "max_size=800"), ShellServerProtocol.parseCommand("SCRCPY 1a max_size=800").getOrThrow())
+        assertEquals(listOf("ATTACH", "1a"), ShellServerProtocol.parseCommand("ATTACH 1a").getOrThrow())
+        for (bad in listOf("SCRCPY", "ATTACH", "ATTACH 1a x", "SHELL 1a", "")) {
+            assert(ShellServerProtocol.parseCommand(bad).isFailure) { bad }
+        }
+    }
+}
