@@ -15,9 +15,8 @@ class CustomTabsIntent private constructor(val intent: Intent) {
     }
 
     class Builder {
-        private var showTitle = false
-
-        fun setShowTitle(showTitle: Boolean): Builder = apply { this.showTitle = showTitle }
+        /** A plain VIEW intent has no tab toolbar, so the title setting has nothing to change. */
+        fun setShowTitle(showTitle: Boolean): Builder = this
 
         fun build(): CustomTabsIntent = CustomTabsIntent(Intent(Intent.ACTION_VIEW))
     }
