@@ -294,11 +294,11 @@ class MainActivity : Activity() {
         com.zalvevex.phonelink.AppLink.init(this)
         root.addView(text("Share screen through your account", size = 17f, bold = true))
         val status = when {
-            !com.zalvevex.phonelink.AppLink.isPaired() ->
+            !com.zalvevex.phonelink.AppLink.isPaired ->
                 "Not connected. Use this when Zalvevex Desktop can't start the live screen."
-            com.zalvevex.phonelink.AppLink.session.isLive() ->
+            com.zalvevex.phonelink.AppLink.session.isLive ->
                 "Sharing. Someone in your Zalvevex account is watching."
-            com.zalvevex.phonelink.AppLink.session.isOn() ->
+            com.zalvevex.phonelink.AppLink.session.isOn ->
                 "Ready. Nobody is watching right now."
             else -> "Connected. Not sharing."
         }

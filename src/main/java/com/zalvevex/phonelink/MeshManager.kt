@@ -43,7 +43,7 @@ internal class MeshManager(
     private val supervisor = MeshSupervisor(
         serverPort = serverPort,
         schedule = schedule,
-        rebind = { rebind() }
+        onRebind = { rebind() }
     )
 
     private var internalHttp: HttpServer? = null
@@ -138,16 +138,16 @@ internal class MeshManager(
 
     fun state(): String = supervisor.state()
 
-    fun host(): String = supervisor.host()
+    fun host(): String? = supervisor.host()
 
     // Callers check meshControlUrl() for null before this. hostname is "phone-" plus at most eight
     // characters, so an id "abcdef123456" gives "phone-abcdef12". A missing key is sent as "".
     private fun buildParams(): MeshStartParams = MeshStartParams(
         controlUrl = meshControlUrl()!!,
-        servePort = supervisor.internalServePort(),
+        internalPort = supervisor.internalServePort(),
         hostname = "phone-" + deviceId().take(8),
-        stateDir = meshDir.absolutePath,
-        preAuthKey = keyBox.read() ?: ""
+        meshStateDir = meshDir.absolutePath,
+        authKey = keyBox.read() ?: ""
     )
 
     private fun bindNow() {
@@ -224,7 +224,7 @@ internal class MeshManager(
         val server = HttpServer(
             handler = handler,
             log = log,
-            requireSession = true
+            viaMesh = true
         )
         try {
             // It binds to loopback only, and requests must carry a session.

@@ -69,7 +69,7 @@ internal class MeshService : Service() {
         val svc = MeshController(
             params = params,
             nodeFactory = { GomobileMeshNode(it) },
-            report = { report -> deliver(report) },
+            onReport = { report -> deliver(report) },
             log = { Log.i(TAG, it) }
         ).also { controller = it }
         try {
@@ -82,8 +82,8 @@ internal class MeshService : Service() {
         }
         svc.start()
         watchdog = MeshWatchdog(
-            snapshot = { svc.healthSnapshot() },
-            recover = { reason -> svc.restart("watchdog: $reason") },
+            probe = { svc.healthSnapshot() },
+            restart = { reason -> svc.restart("watchdog: $reason") },
             log = { Log.i(TAG, it) }
         )
         svcHandler.postDelayed(watchdogTick, WATCHDOG_INTERVAL_MS)

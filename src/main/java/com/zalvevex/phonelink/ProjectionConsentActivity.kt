@@ -23,7 +23,7 @@ class ProjectionConsentActivity : Activity() {
         // Already sharing: nothing to launch.
         if (AppLink.session.isOn) { finish(); return }
         // Not paired: send the user to the screen-share screen instead.
-        if (!AppLink.isPaired()) {
+        if (!AppLink.isPaired) {
             startActivity(Intent(this, ScreenShareActivity::class.java))
             finish()
             return

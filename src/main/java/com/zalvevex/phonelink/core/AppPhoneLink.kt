@@ -335,7 +335,7 @@ class AppPhoneLink(
             val url = try {
                 socketUrl("control", creds.phoneId, creds.runtimeDeviceId, creds.appPhoneKey)
             } catch (failure: RelayFailure) {
-                if (failure.isFatal()) revoked() else scheduleRetry()
+                if (failure.isFatal) revoked() else scheduleRetry()
                 return@background
             } catch (_: Exception) {
                 scheduleRetry()
@@ -495,7 +495,7 @@ class AppPhoneLink(
                 val url = try {
                     socketUrl("ingest", creds.phoneId, creds.runtimeDeviceId, creds.appPhoneKey)
                 } catch (failure: RelayFailure) {
-                    if (failure.isFatal()) {
+                    if (failure.isFatal) {
                         revoked()
                         l.onFatal("This phone is no longer paired. Pair it again.")
                     } else later()
