@@ -1,0 +1,345 @@
+// The start: plays the phone's OS and user for the app under Robolectric. It boots the app, launches the
+// manifest's launcher activity and reads one host command per line on stdin (see README, "Run").
+package com.zalvevex.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import keystore.AndroidKeyStoreStandIn
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.FileOutputStream
+import java.security.Security
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/** The application the OS gives the app: binding runs the bound service as Android would. */
+class HostApp : Application() {
+    private val bound = HashMap<ServiceConnection, ServiceController<out Service>>()
+
+    override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+        val cls = service.component?.className ?: return false
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildService(Class.forName(cls) as Class<Service>, service).create()
+        val binder = controller.get().onBind(service)
+        bound[conn] = controller
+        android.os.Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
+        return true
+    }
+
+    override fun unbindService(conn: ServiceConnection) {
+        val controller = bound.remove(conn) ?: throw IllegalArgumentException("Service not registered")
+        controller.get().onUnbind(controller.intent)
+        controller.destroy()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private lateinit var app: Application
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+    private var handledPermissionRequest: Any? = null
+
+    @Test
+    fun run() {
+        app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("host.log") != null) ShadowLog.stream = System.err
+        Security.addProvider(AndroidKeyStoreStandIn())
+        // The account cloud's base URL points at this machine.
+        app.getSharedPreferences("app_link", Context.MODE_PRIVATE).edit()
+            .putString("cloud_base_url", System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
+        val launcher = app.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
+        ).firstOrNull()
+        if (launcher != null) {
+            launch(Intent(Intent.ACTION_MAIN).setClassName(app, launcher.activityInfo.name))
+        } else {
+            println("(no launcher activity in the build)")
+        }
+        pump()
+        println("ready")
+        while (true) {
+            val line = readLine() ?: break
+            val cmd = line.trim()
+            if (cmd.isEmpty() || cmd.startsWith("#")) continue
+            println("> $cmd")
+            if (cmd == "quit") break
+            try {
+                command(cmd)
+            } catch (e: Throwable) {
+                println("error: ${e.javaClass.simpleName}: ${e.message}")
+            }
+            pump()
+            System.out.flush()
+        }
+    }
+
+    private fun command(cmd: String) {
+        val verb = cmd.substringBefore(' ')
+        val rest = cmd.substringAfter(' ', "").trim()
+        when (verb) {
+            "screen" -> screen()
+            "shot" -> shot(rest)
+            "tap" -> tap(rest)
+            "type" -> type(rest)
+            "back" -> back()
+            "open" -> launch(Intent().setClassName(app, rest))
+            "view" -> start(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "broadcast" -> broadcast(rest)
+            "notifications" -> notifications()
+            "act" -> act(rest)
+            "share" -> share(rest)
+            "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
+            else -> println("unknown command: $verb")
+        }
+    }
+
+    private fun top(): Activity? = activities.lastOrNull()?.get()
+
+    private fun launch(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        activities.lastOrNull()?.pause()?.stop()
+        activities += Robolectric.buildActivity(cls, intent).setup()
+        println("activity: ${cls.simpleName}")
+    }
+
+    /** An implicit or explicit start, resolved as Android would, within the app. */
+    private fun start(intent: Intent) {
+        val target = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.takeIf { it.packageName == app.packageName }?.name
+        if (target == null) {
+            println("(opened outside the app: $intent)")
+            return
+        }
+        try {
+            Class.forName(target)
+        } catch (_: ClassNotFoundException) {
+            println("(not in the build: $target)")
+            return
+        }
+        launch(Intent(intent).setClassName(app, target))
+    }
+
+    private fun views(v: View, out: MutableList<View>) {
+        if (v.visibility != View.VISIBLE) return
+        out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), out)
+    }
+
+    private fun allViews(): List<View> {
+        val out = ArrayList<View>()
+        top()?.window?.decorView?.let { views(it, out) }
+        return out
+    }
+
+    private fun screen() {
+        val act = top() ?: return println("(no activity)")
+        println("[${act.javaClass.simpleName}] ${act.title ?: ""}")
+        for (v in allViews()) {
+            val line = when (v) {
+                is EditText -> "[field${if (v.isFocused) ", focused" else ""}] ${v.text}" +
+                    (v.hint?.let { " (hint: $it)" } ?: "")
+                is CompoundButton -> "[${if (v.isChecked) "on" else "off"}] ${v.text}"
+                is android.widget.Button -> "[button] ${v.text}" +
+                    (v.contentDescription?.let { " (${it})" } ?: "")
+                is TextView -> v.text?.toString()?.takeIf { it.isNotEmpty() }
+                else -> null
+            } ?: continue
+            println(line)
+        }
+    }
+
+    private fun shot(file: String) {
+        val root = top()?.window?.decorView ?: return println("(no activity)")
+        val w = root.width.coerceAtLeast(1)
+        val h = root.height.coerceAtLeast(1)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        FileOutputStream(File(file)).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved $file (${w}x$h)")
+    }
+
+    private fun tap(label: String) {
+        val all = allViews()
+        val match = all.firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
+            ?: all.firstOrNull { (it as? TextView)?.text?.contains(label) == true && it.isClickable }
+            ?: return println("no view shows \"$label\"")
+        match.performClick()
+        println("tapped ${match.javaClass.simpleName}")
+    }
+
+    private fun type(text: String) {
+        val field = (top()?.currentFocus as? EditText) ?: allViews().filterIsInstance<EditText>().firstOrNull()
+            ?: return println("no field")
+        field.requestFocus()
+        field.append(text)
+        val action = field.imeOptions and EditorInfo.IME_MASK_ACTION
+        field.onEditorAction(if (action == 0) EditorInfo.IME_ACTION_DONE else action)
+        println("typed into ${field.hint ?: "field"}")
+    }
+
+    private fun back() {
+        val top = activities.lastOrNull() ?: return
+        @Suppress("DEPRECATION")
+        top.get().onBackPressed()
+    }
+
+    private fun broadcast(args: String) {
+        val words = args.split(Regex("\\s+")).toMutableList()
+        val intent = Intent(words.removeAt(0))
+        var i = 0
+        while (i + 2 < words.size + 1 && i < words.size) {
+            val (flag, key, value) = Triple(words[i], words.getOrNull(i + 1), words.getOrNull(i + 2))
+            if (key == null || value == null) break
+            when (flag) {
+                "--es" -> intent.putExtra(key, value)
+                "--ez" -> intent.putExtra(key, value.toBoolean())
+                "--ei" -> intent.putExtra(key, value.toInt())
+                else -> return println("unknown flag $flag")
+            }
+            i += 3
+        }
+        // As `adb shell am broadcast -n`: explicit to the app's receiver for the action.
+        val receiver = app.packageManager.queryBroadcastReceivers(intent, 0)
+            .firstOrNull { it.activityInfo.packageName == app.packageName }
+        if (receiver != null) intent.setClassName(app, receiver.activityInfo.name)
+        app.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                println("Broadcast completed: result=$resultCode, data=\"${resultData ?: ""}\"")
+            }
+        }, null, Activity.RESULT_CANCELED, null, null)
+    }
+
+    private fun notifications() {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val list = nm.activeNotifications
+        if (list.isEmpty()) println("(no notifications)")
+        for (sbn in list) {
+            val n = sbn.notification
+            val extras = n.extras
+            println("#${sbn.id} [${n.channelId}] ${extras.getCharSequence("android.title") ?: ""}" +
+                " — ${extras.getCharSequence("android.text") ?: ""}")
+            n.actions?.forEach { println("    action: ${it.title}") }
+        }
+    }
+
+    private fun act(args: String) {
+        val id = args.substringBefore(' ').toInt()
+        val label = args.substringAfter(' ', "").trim()
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val n = nm.activeNotifications.firstOrNull { it.id == id }?.notification
+            ?: return println("no notification #$id")
+        val pi = if (label.isEmpty()) n.contentIntent
+        else n.actions?.firstOrNull { it.title.toString() == label }?.actionIntent
+        pi ?: return println("no action \"$label\"")
+        pi.send()
+        if (n.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(id)
+        println("sent")
+    }
+
+    private fun share(args: String) {
+        val file = File(args.substringBefore(' '))
+        val mime = args.substringAfter(' ', "").ifBlank { "application/octet-stream" }
+        start(Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file.absoluteFile)))
+    }
+
+    private fun waitFor(ms: Double) {
+        val end = System.currentTimeMillis() + ms.toLong()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            pump()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Android's part between commands: run the main looper, start and stop what the app asked for. */
+    private fun pump() {
+        val shadowApp = shadowOf(app)
+        repeat(20) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle()
+            } catch (e: Throwable) {
+                println("app error: ${e.javaClass.simpleName}: ${e.message}")
+            }
+            var busy = false
+            top()?.let { act ->
+                val req = shadowOf(act).lastRequestedPermission
+                if (req != null && req !== handledPermissionRequest) {
+                    handledPermissionRequest = req
+                    shadowApp.grantPermissions(*req.requestedPermissions)
+                    act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                        IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                    busy = true
+                }
+            }
+            shadowApp.nextStartedService?.let { startService(it); busy = true }
+            shadowApp.nextStoppedService?.let { stopService(it.component?.className); busy = true }
+            services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.let { stopService(it.key); busy = true }
+            shadowApp.nextStartedActivity?.let { start(it); busy = true }
+            activities.lastOrNull()?.takeIf { it.get().isFinishing }?.let {
+                activities.removeAt(activities.size - 1)
+                it.pause().stop().destroy()
+                activities.lastOrNull()?.restart()?.resume()
+                println("finished ${it.get().javaClass.simpleName}")
+                busy = true
+            }
+            if (!busy) return
+        }
+    }
+
+    private fun startService(intent: Intent) {
+        val cls = intent.component?.className ?: return
+        val controller = services.getOrPut(cls) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(cls) as Class<Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    private fun stopService(cls: String?) {
+        services.remove(cls ?: return)?.destroy()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(Start::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
