@@ -13,7 +13,7 @@ interface PairApprover {
      * any thread.
      *
      * @param fingerprint  fingerprint of the caller, for the operator to verify.
-     * @param local        the request arrived from a same-network address, not a tunnel.
+     * @param local        the request came over loopback (the USB cable or this phone), not via the mesh.
      */
     fun requestApproval(
         requestId: String,

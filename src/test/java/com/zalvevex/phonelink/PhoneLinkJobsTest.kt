@@ -1,0 +1,279 @@
+package com.zalvevex.phonelink
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.zalvevex.phonelink.core.SecureEnvelope
+import com.zalvevex.phonelink.core.X25519
+import com.zalvevex.phonelink.core.toHex
+import keystore.AndroidKeyStoreStandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.Security
+import java.util.Base64
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+/** The Phone Link jobs as the app joins them: MainActivity, the service, provisioning, pairing, routes, RPC. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneLinkJobsTest {
+    private lateinit var app: Application
+    private var port = 0
+
+    @Before
+    fun setUp() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        app = RuntimeEnvironment.getApplication()
+        port = ServerSocket(0).use { it.localPort }
+        app.getSharedPreferences("phonelink", Context.MODE_PRIVATE).edit().putInt("listen_port", port).commit()
+        ServerController.init(app)
+    }
+
+    @After
+    fun tearDown() {
+        ServerController.stopByUser(app)
+        // The singletons outlive a test in this JVM; the next test gets a fresh application.
+        for (o in listOf(ServerController, AppLink)) o.javaClass.getDeclaredField("app").apply { isAccessible = true }.set(o, null)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun texts(a: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        return out
+    }
+
+    private fun tap(a: Activity, label: String) {
+        fun find(v: View): View? = if (v is Button && v.text.toString() == label) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val button = find(a.window.decorView)
+        assertNotNull("no button $label", button)
+        button!!.performClick()
+        idle()
+    }
+
+    /** One HTTP/1.1 request over a socket; returns status line code, head and body. */
+    private fun http(method: String, path: String, body: String? = null, p: Int = port): Triple<Int, String, String> {
+        Socket("127.0.0.1", p).use { s ->
+            val bytes = body?.toByteArray() ?: ByteArray(0)
+            s.getOutputStream().write(("$method $path HTTP/1.1\r\nHost: x\r\nContent-Length: ${bytes.size}\r\n\r\n").toByteArray() + bytes)
+            val text = s.getInputStream().readBytes().toString(Charsets.UTF_8)
+            return Triple(text.substring(9, 12).toInt(), text.substringBefore("\r\n\r\n"), text.substringAfter("\r\n\r\n"))
+        }
+    }
+
+    private fun serverUp(): Boolean = try { http("GET", "/whoami").first == 200 } catch (_: Exception) { false }
+
+    private val pool = Executors.newCachedThreadPool()
+
+    private fun pairAsync(body: JSONObject): Future<Triple<Int, String, String>> =
+        pool.submit(Callable { http("POST", "/pair", body.toString()) })
+
+    /** Waits on the main looper until the prompt shows, then answers it as the person at the phone. */
+    private fun awaitPrompt(): PairingNotifier.Pending {
+        repeat(200) {
+            idle()
+            ServerController.pairing.pendingRequests.firstOrNull()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no pairing prompt")
+    }
+
+    private fun pairPlain(): ByteArray {
+        val call = pairAsync(JSONObject().put("client_name", "laptop").put("plain", true))
+        ServerController.pairing.answer(awaitPrompt().requestId, true)
+        val (status, _, body) = call.get()
+        assertEquals(200, status)
+        return com.zalvevex.phonelink.core.Hex.decode(JSONObject(body).getString("token"))!!
+    }
+
+    private fun rpc(key: ByteArray, method: String, params: JSONObject = JSONObject()): JSONObject {
+        val nonce = SecureEnvelope.randomBytes(16)
+        val env = SecureEnvelope.sealRequest(key,
+            JSONObject().put("jsonrpc", "2.0").put("id", 7).put("method", method).put("params", params).toString(),
+            System.currentTimeMillis() / 1000, nonce)
+        val (status, _, body) = http("POST", "/rpc", env.toString())
+        assertEquals(body, 200, status)
+        return JSONObject(SecureEnvelope.openResponse(key, nonce, JSONObject(body)))
+    }
+
+    @Test
+    fun statusScreenStartsAndStopsTheServerAndManagesLists() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(texts(activity).contains("Not running"))
+        assertTrue(texts(activity).any { it.startsWith("Not set up yet") })
+        assertTrue(texts(activity).any { it.startsWith("Accessibility: off") })
+        tap(activity, "Start")
+        assertTrue(serverUp())
+        assertTrue(texts(activity).any { it.startsWith("Running on port $port") })
+        tap(activity, "Stop")
+        assertFalse(serverUp())
+        assertTrue(ServerController.settings.userStopped)
+        // An empty Add is ignored; a typed entry lands in the never-read list and can be removed.
+        tap(activity, "Add")
+        assertTrue(texts(activity).contains("Never read (0)"))
+        fun field(v: View): android.widget.EditText? = v as? android.widget.EditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
+        field(activity.window.decorView)!!.setText("com.example.bank")
+        tap(activity, "Add")
+        assertTrue(texts(activity).contains("Never read (1)"))
+        tap(activity, "Remove")
+        assertTrue(texts(activity).contains("Never read (0)"))
+    }
+
+    @Test
+    fun serviceNotificationShowsStatusAndItsStopStopsTheServer() {
+        ServerController.startByUser(app)
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(PhoneLinkService::class.java, intent).create().startCommand(0, 1)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val n = shadowOf(nm).getNotification(1)
+        assertEquals(ServerController.statusLine(), n.extras.getCharSequence("android.text").toString())
+        assertTrue(serverUp())
+        n.actions.single { it.title == "Stop" }.actionIntent.send()
+        idle()
+        assertFalse(serverUp())
+    }
+
+    private fun provision(vararg extras: Pair<String, Any>): Pair<Int, String?> {
+        val intent = Intent("com.zalvevex.phonelink.PROVISION").setClassName(app, ProvisionReceiver::class.java.name)
+        extras.forEach { (k, v) -> when (v) { is String -> intent.putExtra(k, v); is Int -> intent.putExtra(k, v); is Boolean -> intent.putExtra(k, v) } }
+        var result: Pair<Int, String?>? = null
+        app.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { result = resultCode to resultData }
+        }, null, Activity.RESULT_FIRST_USER, null, null)
+        idle()
+        return result!!
+    }
+
+    @Test
+    fun provisioningAppliesSettingsStartsTheServerAndRefusesBadValues() {
+        val other = ServerSocket(0).use { it.localPort }
+        val (code, data) = provision("device_name" to "Kitchen", "listen_port" to other, "arm_pairing" to true)
+        assertEquals(Activity.RESULT_OK, code)
+        assertTrue(data!!.startsWith("provisioned device_id=${ServerController.settings.deviceId} name=Kitchen"))
+        assertTrue(data.endsWith("port=$other armed=true"))
+        assertEquals(200, http("GET", "/whoami", p = other).first)
+        val (bad, error) = provision("listen_port" to 80)
+        assertEquals(Activity.RESULT_CANCELED, bad)
+        assertEquals("error: listen_port must be 1024..65535", error)
+        assertEquals(other, ServerController.settings.port)
+        // The armed grant approves one loopback plain request without a prompt.
+        port = other
+        val (status, _, body) = http("POST", "/pair", JSONObject().put("client_name", "cli").put("plain", true).toString())
+        assertEquals(200, status)
+        assertEquals(64, JSONObject(body).getString("token").length)
+    }
+
+    @Test
+    fun pairingFromADesktopClient() {
+        ServerController.startServer()
+        // X25519 mode: the client unpads token_ct to the key that tok names.
+        val priv = X25519.generatePrivateKey()
+        val pub = X25519.publicKey(priv)
+        val call = pairAsync(JSONObject().put("client_name", "laptop").put("pub", Base64.getEncoder().encodeToString(pub)))
+        val prompt = awaitPrompt()
+        assertEquals(429, http("POST", "/pair", JSONObject().put("client_name", "b").put("plain", true).toString()).first)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(nm).allNotifications.single { it.channelId == Notifications.CHANNEL_PAIRING }
+        notification.actions.single { it.title == "Allow" }.actionIntent.send()
+        idle()
+        val reply = JSONObject(call.get().third)
+        val devicePub = Base64.getDecoder().decode(reply.getString("pub"))
+        val pad = SecureEnvelope.pairingPad(X25519.sharedSecret(priv, devicePub), pub, devicePub)
+        val key = SecureEnvelope.xor(com.zalvevex.phonelink.core.Hex.decode(reply.getString("token_ct"))!!, pad)
+        assertEquals(reply.getString("tok"), SecureEnvelope.tokenId(key))
+        assertNull(ServerController.pairing.pendingRequests.firstOrNull { it.requestId == prompt.requestId })
+        // Denied in the app, then the local channel cools down.
+        val denied = pairAsync(JSONObject().put("client_name", "rogue").put("plain", true))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        awaitPrompt()
+        idle()
+        tap(activity, "Deny")
+        assertEquals(403, denied.get().first)
+        val (status, head, body) = http("POST", "/pair", JSONObject().put("client_name", "again").put("plain", true).toString())
+        assertEquals(429, status)
+        assertTrue(head.contains("Retry-After:"))
+        assertEquals("pair_cooldown", JSONObject(body).getJSONObject("error").getString("code"))
+        assertTrue(texts(activity).contains("Paired computers (1)"))
+    }
+
+    @Test
+    fun publicRoutesAnswerWithTheirHeaders() {
+        ServerController.startServer()
+        val id = ServerController.settings.deviceId
+        val (s1, h1, b1) = http("GET", "/whoami")
+        assertEquals(200, s1)
+        assertTrue(h1.contains("X-ICTRL-Device: $id"))
+        assertFalse(h1.contains("Access-Control-Allow-Origin"))
+        assertEquals("android", JSONObject(b1).getString("platform"))
+        val (s2, h2, b2) = http("GET", "/")
+        assertTrue(s2 == 200 && h2.contains("text/markdown") && h2.contains("Access-Control-Allow-Origin: *"))
+        assertTrue(b2.contains("v1 envelope"))
+        assertTrue(JSONObject(http("GET", "/schema").third).getJSONArray("methods").length() > 0)
+        assertEquals(200, http("GET", "/skill.md").first)
+        assertEquals(200, http("OPTIONS", "/rpc").first)
+        assertEquals(404, http("GET", "/nope").first)
+    }
+
+    @Test
+    fun sealedRpcReachesEachServerMethod() {
+        ServerController.startServer()
+        val key = pairPlain()
+        assertEquals(port, rpc(key, "get_config").getJSONObject("result").getInt("port"))
+        assertEquals("Den", rpc(key, "set_config", JSONObject().put("device_name", "Den"))
+            .getJSONObject("result").getString("device_name"))
+        assertEquals("Den", ServerController.settings.deviceName)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        rpc(key, "hold_notice", JSONObject().put("waiting", true).put("effect", "send").put("app", "Mail"))
+        assertTrue(shadowOf(nm).getNotification(Notifications.ID_HOLD).extras.getCharSequence("android.text")!!
+            .startsWith("Your bot wants to send a message in Mail."))
+        rpc(key, "hold_notice", JSONObject().put("waiting", false))
+        assertNull(shadowOf(nm).getNotification(Notifications.ID_HOLD))
+        assertEquals("shell_unavailable", rpc(key, "shell", JSONObject().put("command", "ls"))
+            .getJSONObject("error").getString("type"))
+        assertEquals("off", rpc(key, "screen_service").getJSONObject("result").getJSONObject("projection").getString("state"))
+        assertFalse(rpc(key, "mesh_restart").getJSONObject("result").getBoolean("started"))
+        assertTrue(rpc(key, "stop_server").getJSONObject("result").getBoolean("stopping"))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertFalse(serverUp())
+    }
+
+    @Test
+    fun keystoreSealerRefusesATamperedBlob() {
+        val sealer = KeystoreSealer("test_v1")
+        val blob = sealer.seal("secret".toByteArray())
+        assertEquals("secret", String(sealer.open(blob)))
+        blob[blob.size - 1] = (blob[blob.size - 1].toInt() xor 1).toByte()
+        assertTrue(runCatching { sealer.open(blob) }.isFailure)
+        assertTrue(runCatching { sealer.open(byteArrayOf(9, 12)) }.isFailure)
+    }
+}
