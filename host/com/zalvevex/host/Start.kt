@@ -70,7 +70,6 @@ class Start {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
-    private var handledPermissionRequest: Any? = null
 
     @Test
     fun run() {
@@ -138,6 +137,7 @@ class Start {
 
     /** An implicit or explicit start, resolved as Android would, within the app. */
     private fun start(intent: Intent) {
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allowPermissions(intent)
         val target = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.takeIf { it.packageName == app.packageName }?.name
@@ -152,6 +152,16 @@ class Start {
             return
         }
         launch(Intent(intent).setClassName(app, target))
+    }
+
+    /** The permission dialog, answered "allow". */
+    private fun allowPermissions(intent: Intent) {
+        val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: return
+        shadowOf(app).grantPermissions(*names)
+        val act = top() ?: return
+        val code = shadowOf(act).lastRequestedPermission?.requestCode ?: 0
+        act.onRequestPermissionsResult(code, names, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        println("allowed ${names.joinToString()}")
     }
 
     private fun views(v: View, out: MutableList<View>) {
@@ -296,16 +306,6 @@ class Start {
                 println("app error: ${e.javaClass.simpleName}: ${e.message}")
             }
             var busy = false
-            top()?.let { act ->
-                val req = shadowOf(act).lastRequestedPermission
-                if (req != null && req !== handledPermissionRequest) {
-                    handledPermissionRequest = req
-                    shadowApp.grantPermissions(*req.requestedPermissions)
-                    act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
-                        IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-                    busy = true
-                }
-            }
             shadowApp.nextStartedService?.let { startService(it); busy = true }
             shadowApp.nextStoppedService?.let { stopService(it.component?.className); busy = true }
             services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.let { stopService(it.key); busy = true }

@@ -147,6 +147,15 @@ class PhoneLinkJobsTest {
         assertTrue(texts(activity).contains("Never read (1)"))
         tap(activity, "Remove")
         assertTrue(texts(activity).contains("Never read (0)"))
+        // Android connects the accessibility service, then unbinds it.
+        val a11y = Robolectric.buildService(PhoneLinkAccessibilityService::class.java).create()
+        PhoneLinkAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+            .apply { isAccessible = true }.invoke(a11y.get())
+        idle()
+        assertTrue(texts(activity).contains("Accessibility: connected"))
+        a11y.get().onUnbind(Intent())
+        idle()
+        assertNull(ServerController.ops)
     }
 
     @Test
