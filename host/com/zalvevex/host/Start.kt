@@ -7,7 +7,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
@@ -22,6 +21,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.zalvevex.phonelink.AppLink
 import keystore.AndroidKeyStoreStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -77,8 +77,8 @@ class Start {
         if (System.getProperty("host.log") != null) ShadowLog.stream = System.err
         Security.addProvider(AndroidKeyStoreStandIn())
         // The account cloud's base URL points at this machine.
-        app.getSharedPreferences("app_link", Context.MODE_PRIVATE).edit()
-            .putString("cloud_base_url", System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
+        app.getSharedPreferences(AppLink.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(AppLink.KEY_BASE_URL, System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
         val launcher = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
         ).firstOrNull()
@@ -232,9 +232,8 @@ class Start {
         val words = args.split(Regex("\\s+")).toMutableList()
         val intent = Intent(words.removeAt(0))
         var i = 0
-        while (i + 2 < words.size + 1 && i < words.size) {
-            val (flag, key, value) = Triple(words[i], words.getOrNull(i + 1), words.getOrNull(i + 2))
-            if (key == null || value == null) break
+        while (i + 2 < words.size) {
+            val (flag, key, value) = Triple(words[i], words[i + 1], words[i + 2])
             when (flag) {
                 "--es" -> intent.putExtra(key, value)
                 "--ez" -> intent.putExtra(key, value.toBoolean())

@@ -190,7 +190,8 @@ object ServerController : ServerHooks {
 
     override fun requestMeshRestart(deferred: Boolean): Boolean {
         if (!isRunning() || settings.meshControlUrl == null) return false
-        if (deferred) main.postDelayed({ mesh.restart() }, REPLY_GRACE_MS) else return mesh.restart()
+        if (!deferred) return mesh.restart()
+        main.postDelayed({ mesh.restart() }, REPLY_GRACE_MS)
         return true
     }
 

@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.zalvevex.phonelink.core.SecureEnvelope
 import com.zalvevex.phonelink.core.X25519
-import com.zalvevex.phonelink.core.toHex
 import keystore.AndroidKeyStoreStandIn
 import org.json.JSONObject
 import org.junit.After
