@@ -47,6 +47,8 @@ class HostApp : Application() {
 
     override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
         val cls = service.component?.className ?: return false
+        // A connection already bound to this service stays with the one instance, as on Android.
+        if (bound[conn]?.get()?.javaClass?.name == cls) return true
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildService(Class.forName(cls) as Class<Service>, service).create()
         val binder = controller.get().onBind(service)

@@ -261,15 +261,24 @@ internal class MeshManager(
         if (msg.what != MeshService.MSG_REPORT) return
         val json = msg.data?.getString("report") ?: return
         val report = MeshMessages.decodeReport(json) ?: return
-        if (supervisor.onReport(report)) {
-            // The supervisor signalled that the stored key is no longer
-            // needed; clear it from the key box.
-            try {
-                keyBox.clear()
-            } catch (e: Exception) {
-                log("mesh key clear failed: ${e.message}")
-            }
-        }
+        if (supervisor.onReport(report)) clearUsedKey()
         onChanged()
+    }
+
+    /**
+     * The node is running with the key it was given, so that one-shot key is no longer needed. A newer
+     * key stored since then stays, and the params sent are kept as a running node with no key has them,
+     * so the next start() is still a no-op.
+     */
+    @Synchronized
+    private fun clearUsedKey() {
+        val sent = lastParams?.let { MeshMessages.decodeStart(it) } ?: return
+        if (sent.authKey.isEmpty() || sent.authKey != keyBox.read()) return
+        try {
+            keyBox.clear()
+            lastParams = MeshMessages.encodeStart(sent.copy(authKey = ""))
+        } catch (e: Exception) {
+            log("mesh key clear failed: ${e.message}")
+        }
     }
 }

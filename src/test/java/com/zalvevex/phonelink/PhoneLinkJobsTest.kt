@@ -28,6 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.zalvevex.host.HostApp
+import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.Security
@@ -80,8 +83,8 @@ class PhoneLinkJobsTest {
     }
 
     /** One HTTP/1.1 request over a socket; returns status line code, head and body. */
-    private fun http(method: String, path: String, body: String? = null, p: Int = port): Triple<Int, String, String> {
-        Socket("127.0.0.1", p).use { s ->
+    private fun http(method: String, path: String, body: String? = null, p: Int = port, host: String = "127.0.0.1"): Triple<Int, String, String> {
+        Socket(host, p).use { s ->
             val bytes = body?.toByteArray() ?: ByteArray(0)
             s.getOutputStream().write(("$method $path HTTP/1.1\r\nHost: x\r\nContent-Length: ${bytes.size}\r\n\r\n").toByteArray() + bytes)
             val text = s.getInputStream().readBytes().toString(Charsets.UTF_8)
@@ -273,6 +276,53 @@ class PhoneLinkJobsTest {
         assertTrue(rpc(key, "stop_server").getJSONObject("result").getBoolean("stopping"))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertFalse(serverUp())
+    }
+
+    /** Runs the main looper until the mesh reports [state]; background threads deliver the reports. */
+    private fun awaitMesh(state: String): String? {
+        repeat(250) {
+            idle()
+            val c = ServerController.config()
+            if (c.meshState == state) return c.meshHost
+            Thread.sleep(20)
+        }
+        throw AssertionError("mesh stayed ${ServerController.config().meshState}")
+    }
+
+    @Test
+    @Config(application = HostApp::class)
+    fun meshNodeServesThePhoneAndFollowsProvisioning() {
+        // Without a control URL the mesh stays stopped.
+        provision("allow_remote_access" to false)
+        assertEquals("stopped", ServerController.config().meshState)
+        provision("mesh_control_url" to "https://ctl.example", "mesh_auth_key" to "key-1", "allow_remote_access" to false)
+        val host = awaitMesh("running")!!
+        val (ip, meshPort) = host.substringBefore(':') to host.substringAfter(':').toInt()
+        assertEquals(host, JSONObject(http("GET", "/whoami").third).getString("mesh_host"))
+        assertEquals(200, http("GET", "/whoami", p = meshPort, host = ip).first)
+        assertEquals("plain_forbidden", JSONObject(http("POST", "/pair",
+            JSONObject().put("client_name", "m").put("plain", true).toString(), meshPort, ip).third)
+            .getJSONObject("error").getString("code"))
+        // The one-shot key is cleared once the node runs; a new key reaches a new node.
+        val config = File(app.filesDir, "mesh/mesh-config.json")
+        assertEquals("key-1", JSONObject(config.readText()).getString("authKey"))
+        provision("mesh_auth_key" to "key-2", "allow_remote_access" to false)
+        awaitMesh("running")
+        assertEquals("key-2", JSONObject(config.readText()).getString("authKey"))
+        // A new port: the mesh address reaches the phone there.
+        port = ServerSocket(0).use { it.localPort }
+        provision("listen_port" to port, "allow_remote_access" to false)
+        val moved = awaitMesh("running")!!
+        assertEquals(200, http("GET", "/whoami", p = moved.substringAfter(':').toInt(), host = moved.substringBefore(':')).first)
+        // mesh_restart over /rpc starts a new node (provisioning armed a plain grant).
+        val key = com.zalvevex.phonelink.core.Hex.decode(JSONObject(http("POST", "/pair",
+            JSONObject().put("client_name", "cli").put("plain", true).toString()).third).getString("token"))!!
+        assertTrue(rpc(key, "mesh_restart").getJSONObject("result").getBoolean("started"))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(awaitMesh("running") != moved)
+        // Stop stops the mesh with the server.
+        ServerController.stopByUser(app)
+        assertEquals("stopped", ServerController.config().meshState)
     }
 
     @Test

@@ -48,13 +48,15 @@ class MeshSupervisor(
         "$ip:8200"
     }
 
-    fun onMeshStarting() = synchronized(lock) { stopped = false }
+    fun onMeshStarting() = synchronized(lock) {
+        stopped = false
+        lastReport = null // a fresh process hasn't reported yet ("starting")
+    }
 
     fun onMeshProcessBound() = synchronized(lock) {
         stopped = false
         bound = true
         died = false
-        lastReport = null // a fresh process hasn't reported yet ("starting")
         boundAtMs = nowMs()
     }
 
