@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -64,7 +64,7 @@ class HostApp : Application() {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @Config(application = HostApp::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -72,6 +72,7 @@ class Start {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private lateinit var files: FilesHost
 
     @Test
     fun run() {
@@ -81,6 +82,7 @@ class Start {
         // The account cloud's base URL points at this machine.
         app.getSharedPreferences(AppLink.PREFS, Context.MODE_PRIVATE).edit()
             .putString(AppLink.KEY_BASE_URL, System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
+        files = FilesHost(app) { ms -> waitFor(ms.toDouble()) }
         val launcher = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
         ).firstOrNull()
@@ -101,6 +103,7 @@ class Start {
                 command(cmd)
             } catch (e: Throwable) {
                 println("error: ${e.javaClass.simpleName}: ${e.message}")
+                if (System.getProperty("host.log") != null) e.printStackTrace()
             }
             pump()
             System.out.flush()
@@ -122,6 +125,7 @@ class Start {
             "notifications" -> notifications()
             "act" -> act(rest)
             "share" -> share(rest)
+            "files" -> files.command(rest)
             "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
             else -> println("unknown command: $verb")
         }
@@ -132,6 +136,16 @@ class Start {
     private fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // singleTop on top, or singleTask anywhere: the running activity gets the intent.
+        val mode = app.packageManager.getActivityInfo(intent.component!!, 0).launchMode
+        val running = activities.indexOfLast { it.get().javaClass == cls }
+        if (running >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK ||
+                (mode == ActivityInfo.LAUNCH_SINGLE_TOP && running == activities.lastIndex))) {
+            while (activities.size > running + 1) activities.removeAt(activities.size - 1).pause().stop().destroy()
+            activities[running].newIntent(intent)
+            println("activity: ${cls.simpleName} (new intent)")
+            return
+        }
         activities.lastOrNull()?.pause()?.stop()
         activities += Robolectric.buildActivity(cls, intent).setup()
         println("activity: ${cls.simpleName}")
@@ -144,7 +158,13 @@ class Start {
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.takeIf { it.packageName == app.packageName }?.name
         if (target == null) {
-            println("(opened outside the app: $intent)")
+            val url = intent.data?.takeIf { intent.action == Intent.ACTION_VIEW && it.scheme in setOf("http", "https") }
+            val root = intent.data?.takeIf { it.authority == files.authority && intent.action == Intent.ACTION_VIEW }
+            when {
+                url != null -> files.browse(url)?.let { start(Intent(Intent.ACTION_VIEW, it)) }
+                root != null -> files.show(root)
+                else -> println("(opened outside the app: $intent)")
+            }
             return
         }
         try {

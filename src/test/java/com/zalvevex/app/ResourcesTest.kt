@@ -7,10 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.zalvevex.host.HostRunner
 
 /** The aapt-made table answers R.java's numbers for each resource type. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ResourcesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 

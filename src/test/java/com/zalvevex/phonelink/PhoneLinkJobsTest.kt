@@ -25,7 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.zalvevex.host.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -40,7 +40,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 /** The Phone Link jobs as the app joins them: MainActivity, the service, provisioning, pairing, routes, RPC. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class PhoneLinkJobsTest {
     private lateinit var app: Application
     private var port = 0

@@ -57,7 +57,7 @@ class FilesAuth(private val context: Context) {
   }
 
   /** Random id minted on first use and kept in prefs. */
-  fun getDeviceId(): String {
+  val deviceId: String get() {
     var id = prefs.getString("device_id", null)
     if (id == null) {
       // "and_" plus 32 hex digits.
@@ -68,7 +68,7 @@ class FilesAuth(private val context: Context) {
   }
 
   /** Global.DEVICE_NAME, falling back to the model. */
-  fun getDeviceName(): String =
+  val deviceName: String get() =
     Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
       ?.takeIf { it.isNotBlank() } ?: Build.MODEL
 
@@ -121,12 +121,12 @@ class FilesAuth(private val context: Context) {
       .putLong("signin_at", System.currentTimeMillis())
       .apply()
 
-    return Uri.parse("https://m.driveapp.example/files/connect-android").buildUpon()
+    return Uri.parse(FilesConfig.web(context) + FilesConfig.CONNECT_PATH).buildUpon()
       .appendQueryParameter("state", stateB64)
       .appendQueryParameter("pk", b64url(pair.public.encoded))
       .appendQueryParameter("alg", "RSA-OAEP-SHA1")
-      .appendQueryParameter("device", getDeviceName())
-      .appendQueryParameter("device_id", getDeviceId())
+      .appendQueryParameter("device", deviceName)
+      .appendQueryParameter("device_id", deviceId)
       .appendQueryParameter("app", context.packageName)
       .build()
   }
@@ -135,10 +135,10 @@ class FilesAuth(private val context: Context) {
   fun isCallback(uri: Uri?): Boolean {
     if (uri == null) return false
     // For the custom scheme only the host is checked; any path is accepted.
-    if (uri.scheme == "driveapp-files") return uri.host == "signin"
+    if (uri.scheme == FilesConfig.CALLBACK_SCHEME) return uri.host == FilesConfig.CALLBACK_SCHEME_HOST
     return uri.scheme == "https" &&
-      uri.host == Uri.parse("https://m.driveapp.example").host &&
-      uri.path == "/files/android-callback"
+      uri.host == Uri.parse(FilesConfig.web(context)).host &&
+      uri.path == FilesConfig.CALLBACK_PATH
   }
 
   /** Decrypts the handed-off token and seals it into the Keystore envelope. */

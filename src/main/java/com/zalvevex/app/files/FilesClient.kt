@@ -109,7 +109,7 @@ class FilesClient(
     }
 
     /** Compact JSON body for POST endpoints. */
-    private fun json(obj: Any?) = CloudApi.RelayBody.Text(WireJson.encode(obj).toString())
+    private fun json(obj: Any) = CloudApi.RelayBody.Text(WireJson.encode(obj).toString())
 
     // — Browse ——————————————————————————————————————————————————————
     /** Text variants return the response body undecoded. */

@@ -84,7 +84,8 @@ class FilesDrive private constructor(val context: Context) {
     /**
      * Throws 401 UNAUTHORIZED when no token is held, before any network call.
      */
-    fun api() = CloudApi(auth.token() ?: throw FilesException(401, ErrorCode.UNAUTHORIZED, null, "Sign in to Northwind Files."))
+    fun api() = CloudApi(auth.token() ?: throw FilesException(401, ErrorCode.UNAUTHORIZED, null, "Sign in to Northwind Files."),
+        FilesConfig.cloudApi(context))
 
     /** Computers the user hid from Files. A local presentation choice, kept on this device. */
     fun hiddenComputers(): Set<String> =
@@ -811,7 +812,7 @@ class FilesDrive private constructor(val context: Context) {
                                 prepared.contentHash,
                                 Chunker.PARAMS,
                                 prepared.chunks.take(REF_BATCH),
-                                prepared.chunks.size,
+                                prepared.chunks.size.toLong(),
                                 OnConflict.KEEP_BOTH,
                                 Instant.ofEpochMilli(file.lastModified()).toString(),
                                 auth.deviceName,

@@ -8,7 +8,7 @@ import java.io.IOException
 class FilesException(
     val status: Int,
     val code: ErrorCode?,
-    val body: ErrorBody?,
+    val body: ErrorBody? = null,
     message: String,
 ) : IOException(message) {
     /**

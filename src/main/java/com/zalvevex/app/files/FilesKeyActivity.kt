@@ -36,9 +36,9 @@ class FilesKeyActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = FilesUi.column(this, padding = 0, gap = 16)
+        val root = FilesUi.column(this, 0, 16)
         root.addView(
-            FilesUi.column(this, padding = 24, gap = 8).apply {
+            FilesUi.column(this, 24, 8).apply {
                 addView(FilesUi.title(this@FilesKeyActivity, "Files key"))
                 addView(
                     FilesUi.body(
@@ -51,7 +51,7 @@ class FilesKeyActivity : Activity() {
                 )
             },
         )
-        list = FilesUi.column(this, padding = 24, gap = 8)
+        list = FilesUi.column(this, 24, 8)
         root.addView(
             ScrollView(this).apply { addView(list) },
             LinearLayout.LayoutParams(-1, 0, 1f),

@@ -174,7 +174,7 @@ object FilesKeyCrypto {
             key = wrapKey,
             nonce = nonce24,
             aad = "afe1|${frk.keyId}|$deviceId".toByteArray(),
-            plaintext = frk.bytes,
+            plain = frk.bytes,
         )
         return Envelope(frk.keyId, deviceId, b64url(ephPub), b64url(nonce24), b64url(wrapped), createdAt)
     }

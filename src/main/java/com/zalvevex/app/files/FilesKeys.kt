@@ -333,7 +333,7 @@ class FilesKeys(private val drive: FilesDrive) {
 
     private fun hostGet(client: FilesClient, path: String): ByteArray? = try {
         val conn = client.raw("GET", path,
-            headers = mapOf("accept" to "application/octet-stream"), timeoutMs = 60_000)
+            extra = mapOf("accept" to "application/octet-stream"), readTimeoutMs = 60_000)
         try {
             conn.inputStream.use { it.readBytes() }
         } finally {

@@ -1,0 +1,114 @@
+package com.zalvevex.app.files
+
+import android.os.Looper
+import com.zalvevex.files.contract.ErrorCode
+import com.zalvevex.files.contract.WakeReason
+import com.zalvevex.files.contract.WakeSetting
+import com.zalvevex.host.HostRunner
+import filescloud.FilesCloud
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Files
+
+/** The rules the Files jobs rest on: error mapping, waking, document ids, the content cache. */
+@RunWith(HostRunner::class)
+class FilesRulesTest {
+    private fun answered(status: Int, body: String) = object : HttpURLConnection(URL("http://127.0.0.1/")) {
+        override fun getErrorStream(): InputStream = ByteArrayInputStream(body.toByteArray())
+        override fun getResponseCode() = status
+        override fun connect() {}
+        override fun disconnect() {}
+        override fun usingProxy() = false
+    }
+
+    @Test
+    fun errorBodiesAndWhatElseAServerMaySend() {
+        val full = CloudApi.errorFrom(answered(503, """{"error":"waking","code":"waking","message":"Soon","retry_after_s":4}"""), 503)
+        assertEquals(ErrorCode.WAKING, full.code)
+        assertEquals(4L, full.body!!.retryAfterS)
+        assertEquals("Soon", full.message)
+        // A code this app does not know keeps the message; a bare 401 still signs out; nothing at all says the status.
+        val unknown = CloudApi.errorFrom(answered(409, """{"error":"brand_new","code":"brand_new","message":"Later"}"""), 409)
+        assertNull(unknown.code)
+        assertEquals("Later", unknown.message)
+        assertEquals(ErrorCode.UNAUTHORIZED, CloudApi.errorFrom(answered(401, "<html>"), 401).code)
+        assertEquals("The server answered 500.", CloudApi.errorFrom(answered(500, ""), 500).message)
+        assertEquals("a%2Fb%20c", CloudApi.seg("a/b c"))
+    }
+
+    @Test
+    fun documentIdsSurviveSlashesAndRefuseOtherShapes() {
+        val id = DocIds.item("pc/1", "root%x", "a/b")
+        assertEquals(DocIds.Parsed.Item("pc/1", "root%x", "a/b"), DocIds.parse(id))
+        assertEquals(DocIds.Parsed.Computer("pc/1"), DocIds.parse(DocIds.computer("pc/1")))
+        assertEquals(DocIds.Parsed.Pending("r1"), DocIds.parse(DocIds.pending("r1")))
+        assertEquals(DocIds.Parsed.SignIn, DocIds.parse(DocIds.SIGNIN))
+        for (bad in listOf("i/a/b", "c/a/b", "x/a", "")) {
+            assertTrue(bad, runCatching { DocIds.parse(bad) }.exceptionOrNull() is FileNotFoundException)
+        }
+    }
+
+    @Test
+    fun theContentCacheEvictsTheLeastRecentlyRead() {
+        val cache = DriveCache(Files.createTempDirectory("cache").toFile())
+        fun put(iid: String, at: Long) {
+            val src = cache.newStaging().apply { writeBytes(ByteArray(100)) }
+            cache.putContent("c", iid, "r-$iid", src)
+            cache.contentFile("c", iid).setLastModified(at)
+        }
+        put("old", 1_000_000)
+        put("read", 2_000_000)
+        put("new", 3_000_000)
+        cache.touch(cache.contentFile("c", "read"))
+        cache.trim(cap = 200)
+        assertNull(cache.cachedRev("c", "old"))
+        assertEquals("r-read", cache.cachedRev("c", "read"))
+        assertEquals("r-new", cache.cachedRev("c", "new"))
+        cache.trim(cap = 100)
+        assertNull(cache.cachedRev("c", "new"))
+        assertFalse(File(cache.root, "content").list()!!.any { it.endsWith(".rev") && it.startsWith(cache.key("c", "new")) })
+    }
+
+    @Test
+    fun aWakingComputerIsAskedAgainUntilItIsAwake() {
+        val cloud = FilesCloud(Files.createTempDirectory("files-cloud").toFile()).start()
+        val app = RuntimeEnvironment.getApplication()
+        try {
+            if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(keystore.AndroidKeyStoreStandIn())
+            app.getSharedPreferences(FilesConfig.PREFS, 0).edit()
+                .putString(FilesConfig.KEY_WEB, cloud.base).putString(FilesConfig.KEY_CLOUD_API, cloud.base).commit()
+            val drive = FilesDrive.get(app)
+            // A token the stand-in issued, as a finished sign-in leaves it.
+            val auth = FilesAuth(app)
+            val page = URL(auth.beginSignIn().toString()).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            auth.completeSignIn(android.net.Uri.parse(page.getHeaderField("location")))
+            drive.refreshComputers()
+            drive.setWakeSetting("tower", WakeSetting.AUTO)
+            val report = drive.refreshRoots("tower").roots.single().rootItemId
+            val file = drive.refreshListing("tower", "home", report).items.single()
+            val started = System.currentTimeMillis()
+            val text = drive.withWake("tower", WakeReason.OPEN_FILE, file.id, file.name) { c ->
+                c.content(file.id).let { conn -> conn.inputStream.use { it.readBytes() }.also { conn.disconnect() } }
+            }
+            assertEquals("Quarterly report, draft 3.\n", String(text))
+            assertTrue(System.currentTimeMillis() - started >= FilesCloud.WAKE_MS - 500)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            cloud.stop()
+            FilesDrive::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
