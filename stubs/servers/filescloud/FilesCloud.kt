@@ -361,11 +361,12 @@ class FilesCloud(val dir: File, port: Int = 0) {
     private fun idOf(c: Computer, rel: String): String = c.ids.getOrPut(rel) { "i" + (++nextId) }
 
     private fun pathOf(c: Computer, id: String): String =
-        c.ids.entries.firstOrNull { it.value == id }?.key ?: throw Fail(404, "not_found", "No item $id")
+        c.ids.entries.firstOrNull { it.value == id }?.key ?: throw Fail(404, "not_found", "It is no longer on the computer ($id).")
 
     private fun fileOf(c: Computer, rel: String) = File(c.folder, rel)
 
-    private fun rev(f: File) = Files.getLastModifiedTime(f.toPath()).to(TimeUnit.NANOSECONDS).toString(36) + "-" + f.length().toString(36)
+    // A folder's revision stays as its contents change: its own metadata is what a rename or move checks.
+    private fun rev(f: File) = if (f.isDirectory) "folder" else Files.getLastModifiedTime(f.toPath()).to(TimeUnit.NANOSECONDS).toString(36) + "-" + f.length().toString(36)
 
     private fun item(c: Computer, rel: String): Item {
         val f = fileOf(c, rel)
@@ -523,6 +524,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
         val outRel = conflict?.let { "${targetRel.substringBeforeLast('/')}/${it.second}" } ?: targetRel
         val out = fileOf(c, outRel)
         Files.move(src.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+        out.setReadable(true, false)
         scan(c)
         val item = item(c, outRel)
         item to conflict?.let { (current, copyName) ->
@@ -618,7 +620,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
         val sid = id("up_")
         val u = Upload(c.id, req, ArrayList(req.chunks), System.currentTimeMillis() + 3_600_000)
         uploads[sid] = u
-        status(sid, u)
+        status(sid, u).also { println("files-cloud: upload ${req.name}: ${req.totalChunks} chunks, ${it.need.size} needed") }
     }
 
     private fun putChunk(ex: HttpExchange, c: Computer, sid: String, hash: String): ChunkPutResponse {
@@ -629,6 +631,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
         synchronized(lock) {
             if (u.refs.none { it.hash == hash && it.size == bytes.size.toLong() }) throw Fail(400, "invalid_request", "No such chunk in this upload")
             chunkFile(c, hash).apply { parentFile.mkdirs() }.writeBytes(bytes)
+            println("files-cloud: chunk ${hash.take(12)} stored (${bytes.size} bytes)")
             return ChunkPutResponse(hash, true, status(sid, u).need.size.toLong())
         }
     }
@@ -660,33 +663,35 @@ class FilesCloud(val dir: File, port: Int = 0) {
         return UploadCommitResponse(item, conflict, cursor())
     }
 
+    /** The owner's console: `sleep|wake|offline CID`, `drop CID NAME TEXT`, `tasks CID`. */
+    fun console(line: String): String {
+        val w = line.trim().split(Regex("\\s+"), limit = 4)
+        return try {
+            when (w[0]) {
+                "sleep" -> sleep(w[1]).let { "${w[1]} is asleep" }
+                "wake" -> wakeNow(w[1]).let { "${w[1]} is awake" }
+                "offline" -> goOffline(w[1]).let { "${w[1]} is offline" }
+                "drop" -> drop(w[1], w[2], w.getOrElse(3) { "" }).let { "${w[2]} is in ${w[1]}'s Inbox" }
+                "tasks" -> tasks(w[1]).joinToString("\n")
+                else -> "sleep|wake|offline CID, drop CID NAME TEXT, tasks CID"
+            }
+        } catch (e: Exception) {
+            "error: ${e.message}"
+        }
+    }
+
     private fun mime(name: String) = java.net.URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"
 
     companion object {
         const val MAX_REQUEST = 8L shl 20
         const val WAKE_MS = 3_000L
 
-        /** Runs alone: `FilesCloud DIR [PORT]`, then `sleep|wake|offline CID` or `drop CID NAME TEXT` per line. */
+        /** Runs alone: `FilesCloud DIR [PORT]`, then one console command per line. */
         @JvmStatic
         fun main(args: Array<String>) {
             val cloud = FilesCloud(File(args[0]), args.getOrNull(1)?.toInt() ?: 8320).start()
             println("files-cloud on ${cloud.base}")
-            while (true) {
-                val w = (readLine() ?: break).trim().split(Regex("\\s+"), limit = 4)
-                try {
-                    when (w[0]) {
-                        "sleep" -> cloud.sleep(w[1])
-                        "wake" -> cloud.wakeNow(w[1])
-                        "offline" -> cloud.goOffline(w[1])
-                        "drop" -> cloud.drop(w[1], w[2], w.getOrElse(3) { "" })
-                        "tasks" -> println(cloud.tasks(w[1]))
-                        else -> println("sleep|wake|offline CID, drop CID NAME TEXT, tasks CID")
-                    }
-                } catch (e: Exception) {
-                    println("error: ${e.message}")
-                }
-            }
+            while (true) println(cloud.console(readLine() ?: break))
         }
     }
 }
-

@@ -6,6 +6,10 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.security.Security
@@ -126,6 +131,7 @@ class Start {
             "act" -> act(rest)
             "share" -> share(rest)
             "files" -> files.command(rest)
+            "cloud" -> println(files.cloud.console(rest))
             "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
             else -> println("unknown command: $verb")
         }
@@ -230,8 +236,11 @@ class Start {
         val match = all.firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
             ?: all.firstOrNull { (it as? TextView)?.text?.contains(label) == true && it.isClickable }
             ?: return println("no view shows \"$label\"")
-        match.performClick()
-        println("tapped ${match.javaClass.simpleName}")
+        // A touch lands on the innermost clickable view under the finger.
+        var target: View = match
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+        println("tapped ${target.javaClass.simpleName}")
     }
 
     private fun type(text: String) {
@@ -303,6 +312,9 @@ class Start {
     }
 
     private fun share(args: String) {
+        if (args.startsWith("--text ")) {
+            return start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, args.removePrefix("--text ")))
+        }
         val file = File(args.substringBefore(' '))
         val mime = args.substringAfter(' ', "").ifBlank { "application/octet-stream" }
         start(Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file.absoluteFile)))
@@ -331,6 +343,9 @@ class Start {
             shadowApp.nextStoppedService?.let { stopService(it.component?.className); busy = true }
             services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.let { stopService(it.key); busy = true }
             shadowApp.nextStartedActivity?.let { start(it); busy = true }
+            if (runJobs()) busy = true
+            // Toasts, as the user reads them.
+            while (toasts < ShadowToast.shownToastCount()) println("toast: ${ShadowToast.getTextOfLatestToast()}").also { toasts++ }
             activities.lastOrNull()?.takeIf { it.get().isFinishing }?.let {
                 activities.removeAt(activities.size - 1)
                 it.pause().stop().destroy()
@@ -340,6 +355,43 @@ class Start {
             }
             if (!busy) return
         }
+    }
+
+    /** A job the app scheduled, running in its service, or waiting out its backoff after asking to run again. */
+    private class Job(val info: JobInfo, val service: JobService?, val dueAt: Long, val tries: Int)
+    private val jobs = HashMap<Int, Job>()
+    private var toasts = 0
+
+    /** JobScheduler's part: any network is there, so a scheduled job starts at once; a retry waits its backoff. */
+    private fun runJobs(): Boolean {
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        var ran = false
+        for ((id, job) in jobs.entries.toList()) {
+            val svc = job.service
+            if (svc != null && shadowOf(svc).isJobFinished) {
+                jobs.remove(id)
+                println("job $id finished${if (shadowOf(svc).isRescheduleNeeded) ", again later" else ""}")
+                if (shadowOf(svc).isRescheduleNeeded) {
+                    val backoff = job.info.initialBackoffMillis shl minOf(job.tries, 5)
+                    jobs[id] = Job(job.info, null, System.currentTimeMillis() + backoff, job.tries + 1)
+                }
+            } else if (svc == null && job.dueAt <= System.currentTimeMillis()) {
+                jobs.remove(id)
+                scheduler.schedule(job.info)
+            }
+        }
+        for (info in scheduler.allPendingJobs) {
+            if (jobs[info.id]?.service != null) continue
+            scheduler.cancel(info.id)
+            @Suppress("UNCHECKED_CAST")
+            val svc = Robolectric.buildService(Class.forName(info.service.className) as Class<JobService>).create().get()
+            val params = JobParameters(null, null, info.id, info.extras, null, null, 0, false, false, false, null, null, null)
+            jobs[info.id] = Job(info, svc, 0, jobs[info.id]?.tries ?: 0)
+            println("job ${info.id} started")
+            if (!svc.onStartJob(params)) jobs.remove(info.id)
+            ran = true
+        }
+        return ran
     }
 
     private fun startService(intent: Intent) {

@@ -196,4 +196,130 @@ class FilesJobsTest {
             "added.txt" in c.col(Document.COLUMN_DISPLAY_NAME)
         }
     }
+
+    // ---- saving to a computer ----------------------------------------------------------------
+
+    private fun notices(): List<String> = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        .allNotifications.map { "${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}" }
+
+    /** Picks [path] (computer, then folders) in the share screen and saves there. */
+    private fun shareTo(intent: Intent, vararg path: String) {
+        val screen = Robolectric.buildActivity(ShareToComputerActivity::class.java, intent).setup().get()
+        for (step in path) {
+            await(step) { texts(screen).contains(step) }
+            // The row whose title (its first line) is the step.
+            var row: View = views(screen).first { (it as? TextView)?.text?.toString() == step && (it.parent as ViewGroup).getChildAt(0) == it }
+            while (!row.isClickable) row = row.parent as View
+            row.performClick()
+        }
+        await("the folder") { texts(screen).contains("Save here") && !texts(screen).contains("Loading…") }
+        tap(screen, "Save here")
+        await("the copy") { screen.isFinishing }
+    }
+
+    private fun drained() = await("uploads") { drive.cache.records().all { it.state == "done" || it.state == "failed" } }
+
+    @Test
+    fun sharingSavesFilesAndTextIntoTheChosenFolder() {
+        val shared = File.createTempFile("photo", ".jpg").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
+        val send = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
+        // Signed out, the share screen offers sign-in.
+        val out = Robolectric.buildActivity(ShareToComputerActivity::class.java, send).setup().get()
+        assertTrue(texts(out).contains("Sign in to Zalvevex to save to your computers."))
+        signIn()
+        shareTo(send, "Studio Mac", "Home", "Projects")
+        shareTo(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a note"), "Studio Mac", "Home")
+        drained()
+        assertArrayEquals(shared.readBytes(), File(cloud.dir, "studio/Home/Projects/${shared.name}").readBytes())
+        assertEquals("a note", File(cloud.dir, "studio/Home").listFiles()!!.single { it.name.startsWith("Shared text ") }.readText())
+        assertTrue(notices().contains("Saved to Studio Mac — ${shared.name}"))
+    }
+
+    @Test
+    fun uploadsGoWholeOrInChunksAndKeepBothOnAClash() {
+        signIn()
+        val home = children(children(DocIds.computer("studio")).docOf("Home"))
+        val homeId = (DocIds.parse(home.docOf("notes.txt")) as DocIds.Parsed.Item).let { drive.item("studio", it.itemId)!!.parentId!! }
+        fun upload(name: String, bytes: ByteArray) {
+            val rec = drive.newPending("studio", "home", homeId, name, "application/octet-stream", "writing")
+            rec.file.writeBytes(bytes)
+            drive.queue(rec)
+            drained()
+        }
+        // Over 4 MiB goes as chunks; a second version sends only the chunks that changed.
+        val big = ByteArray(9 shl 20).also { java.util.Random(7).nextBytes(it) }
+        upload("big.bin", big)
+        assertArrayEquals(big, File(cloud.dir, "studio/Home/big.bin").readBytes())
+        val stored = File(cloud.dir, ".chunks/studio").list()!!.size
+        assertTrue(stored > 2)
+        big[big.size - 10] = 1
+        upload("big.bin", big)
+        assertEquals(stored + 1, File(cloud.dir, ".chunks/studio").list()!!.size)
+        assertArrayEquals(big, File(cloud.dir, "studio/Home/big (1).bin").readBytes())
+        assertTrue(notices().any { it.startsWith("Saved as a copy — ") && it.contains("\"big (1).bin\"") })
+        // A small file goes in one request.
+        upload("small.txt", "tiny".toByteArray())
+        assertEquals("tiny", File(cloud.dir, "studio/Home/small.txt").readText())
+    }
+
+    @Test
+    fun anAsleepComputerParksUploadsAndAFailureIsFinal() {
+        signIn()
+        val towerHome = children(DocIds.computer("tower")).rows.single()[Document.COLUMN_DOCUMENT_ID]!!
+        val parent = (DocIds.parse(towerHome) as DocIds.Parsed.Item).itemId
+        val rec = drive.newPending("tower", "home", parent, "later.txt", "text/plain", "writing")
+        rec.file.writeText("later")
+        drive.queue(rec)
+        await("parked") { drive.cache.record(rec.id)!!.state == "waiting_wake" }
+        assertTrue(notices().contains("Wake Tower PC? — Saving later.txt needs Tower PC awake. Tap to wake it."))
+        // A restarted app finds the record on disk; once the computer is awake the job drains it.
+        FilesDrive::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        drive = FilesDrive.get(app)
+        cloud.wakeNow("tower")
+        Thread.sleep(100)
+        val job = Robolectric.buildService(FilesUploadJobService::class.java).create().get()
+        val scheduled = app.getSystemService(android.app.job.JobScheduler::class.java).getPendingJob(FilesDrive.UPLOAD_JOB_ID)
+        assertTrue(scheduled != null)
+        // The route cached while asleep ages out first, as it would before the job's backoff ends.
+        val routes = FilesDrive::class.java.getDeclaredField("routes").apply { isAccessible = true }
+        (routes.get(drive) as MutableMap<*, *>).clear()
+        job.onStartJob(android.app.job.JobParameters(null, null, FilesDrive.UPLOAD_JOB_ID, null, null, null, 0, false, false, false, null, null, null))
+        await("the job") { shadowOf(job).isJobFinished }
+        assertEquals("done", drive.cache.record(rec.id)!!.state)
+        assertEquals("later", File(cloud.dir, "tower/Home/later.txt").readText())
+        // A folder gone from the computer fails for good, with its notice.
+        val gone = drive.newPending("tower", "home", "no-such-folder", "lost.txt", "text/plain", "writing")
+        drive.queue(gone)
+        drained()
+        assertEquals("failed", drive.cache.record(gone.id)!!.state)
+        assertTrue(notices().any { it.startsWith("Couldn't save lost.txt — ") })
+    }
+
+    @Test
+    fun theFilesAppWritesThroughTheProvider() {
+        signIn()
+        val resolver = app.contentResolver
+        fun doc(id: String) = DocumentsContract.buildDocumentUri(authority, id)
+        val homeDoc = children(DocIds.computer("studio")).docOf("Home")
+        val made = DocumentsContract.createDocument(resolver, doc(homeDoc), "text/plain", "new.txt")!!
+        resolver.openOutputStream(made)!!.use { it.write("written".toByteArray()) }
+        idle()
+        drained()
+        assertEquals("written", File(cloud.dir, "studio/Home/new.txt").readText())
+        val folder = DocumentsContract.createDocument(resolver, doc(homeDoc), Document.MIME_TYPE_DIR, "Photos")!!
+        assertTrue(File(cloud.dir, "studio/Home/Photos").isDirectory)
+        val note = children(homeDoc).docOf("notes.txt")
+        val renamed = DocumentsContract.renameDocument(resolver, doc(note), "groceries.txt") ?: doc(note)
+        assertTrue(File(cloud.dir, "studio/Home/groceries.txt").exists())
+        DocumentsContract.moveDocument(resolver, renamed, doc(homeDoc), folder)
+        assertTrue(File(cloud.dir, "studio/Home/Photos/groceries.txt").exists())
+        assertTrue(DocumentsContract.deleteDocument(resolver, folder))
+        assertFalse(File(cloud.dir, "studio/Home/Photos").exists())
+        // Edit in place: the new bytes replace the file's content.
+        val plan = children(children(homeDoc).docOf("Projects")).docOf("plan.md")
+        resolver.openOutputStream(doc(plan), "wt")!!.use { it.write("# New plan".toByteArray()) }
+        idle()
+        drained()
+        assertEquals("# New plan", File(cloud.dir, "studio/Home/Projects/plan.md").readText())
+    }
 }

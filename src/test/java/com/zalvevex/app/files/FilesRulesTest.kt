@@ -81,8 +81,8 @@ class FilesRulesTest {
         assertFalse(File(cache.root, "content").list()!!.any { it.endsWith(".rev") && it.startsWith(cache.key("c", "new")) })
     }
 
-    @Test
-    fun aWakingComputerIsAskedAgainUntilItIsAwake() {
+    /** A drive signed in to a fresh Files cloud stand-in, as a finished sign-in leaves it. */
+    private fun <T> signedIn(block: (FilesDrive, FilesCloud) -> T): T {
         val cloud = FilesCloud(Files.createTempDirectory("files-cloud").toFile()).start()
         val app = RuntimeEnvironment.getApplication()
         try {
@@ -90,25 +90,80 @@ class FilesRulesTest {
             app.getSharedPreferences(FilesConfig.PREFS, 0).edit()
                 .putString(FilesConfig.KEY_WEB, cloud.base).putString(FilesConfig.KEY_CLOUD_API, cloud.base).commit()
             val drive = FilesDrive.get(app)
-            // A token the stand-in issued, as a finished sign-in leaves it.
-            val auth = FilesAuth(app)
-            val page = URL(auth.beginSignIn().toString()).openConnection() as HttpURLConnection
+            val page = URL(drive.auth.beginSignIn().toString()).openConnection() as HttpURLConnection
             page.instanceFollowRedirects = false
-            auth.completeSignIn(android.net.Uri.parse(page.getHeaderField("location")))
+            drive.auth.completeSignIn(android.net.Uri.parse(page.getHeaderField("location")))
             drive.refreshComputers()
-            drive.setWakeSetting("tower", WakeSetting.AUTO)
-            val report = drive.refreshRoots("tower").roots.single().rootItemId
-            val file = drive.refreshListing("tower", "home", report).items.single()
-            val started = System.currentTimeMillis()
-            val text = drive.withWake("tower", WakeReason.OPEN_FILE, file.id, file.name) { c ->
-                c.content(file.id).let { conn -> conn.inputStream.use { it.readBytes() }.also { conn.disconnect() } }
-            }
-            assertEquals("Quarterly report, draft 3.\n", String(text))
-            assertTrue(System.currentTimeMillis() - started >= FilesCloud.WAKE_MS - 500)
-            shadowOf(Looper.getMainLooper()).idle()
+            return block(drive, cloud)
         } finally {
             cloud.stop()
             FilesDrive::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+    }
+
+    private fun homeOf(drive: FilesDrive, cid: String) = drive.refreshRoots(cid).roots.first { it.id == "home" }.rootItemId
+
+    @Test
+    fun aWakingComputerIsAskedAgainUntilItIsAwake() = signedIn { drive, _ ->
+        drive.setWakeSetting("tower", WakeSetting.AUTO)
+        val file = drive.refreshListing("tower", "home", homeOf(drive, "tower")).items.single()
+        val started = System.currentTimeMillis()
+        val text = drive.withWake("tower", WakeReason.OPEN_FILE, file.id, file.name) { c ->
+            c.content(file.id).let { conn -> conn.inputStream.use { it.readBytes() }.also { conn.disconnect() } }
+        }
+        assertEquals("Quarterly report, draft 3.\n", String(text))
+        assertTrue(System.currentTimeMillis() - started >= FilesCloud.WAKE_MS - 500)
+    }
+
+    @Test
+    fun chunksCoverTheFileAndFollowItsContent() {
+        val data = ByteArray(12 shl 20).also { java.util.Random(3).nextBytes(it) }
+        val whole = Chunker.chunk(data.inputStream())
+        assertEquals(data.size.toLong(), whole.size)
+        assertEquals(Blake3.hashHex(data), whole.contentHash)
+        var at = 0L
+        for ((i, c) in whole.chunks.withIndex()) {
+            assertEquals(at, c.offset)
+            assertTrue(c.size <= Chunker.PARAMS.maxBytes && (c.size >= Chunker.PARAMS.minBytes || i == whole.chunks.lastIndex))
+            assertEquals(Blake3.hashHex(data.copyOfRange(c.offset.toInt(), (c.offset + c.size).toInt())), c.hash)
+            at += c.size
+        }
+        // Bytes put in near the start move only the cuts around them.
+        val edited = Chunker.chunk((ByteArray(100) + data).inputStream())
+        assertEquals(whole.chunks.drop(2).map { it.hash }, edited.chunks.takeLast(whole.chunks.size - 2).map { it.hash })
+        assertEquals(Blake3.hashHex(ByteArray(0)), Chunker.chunk(ByteArray(0).inputStream()).contentHash)
+        assertTrue(Chunker.chunk(ByteArray(9 shl 20).inputStream()).chunks.all { it.size <= Chunker.PARAMS.maxBytes })
+    }
+
+    @Test
+    fun theQueueRetriesParksOrFailsByTheAnswer() = signedIn { drive, cloud ->
+        val studio = homeOf(drive, "studio")
+        val tower = homeOf(drive, "tower")
+        // Records run in the order they were made (a millisecond apart here).
+        fun pending(cid: String, parent: String, name: String) = drive.newPending(cid, "home", parent, name, "text/plain", "queued")
+            .also { it.file.writeText(name); Thread.sleep(2) }
+        // Offline is a server-side 503: queued again for a timed retry.
+        cloud.goOffline("studio")
+        val retry = pending("studio", studio, "a.txt")
+        assertTrue(drive.runUploads())
+        assertEquals("queued", drive.cache.record(retry.id)!!.state)
+        // A computer that never wakes parks its first record and leaves the next one untouched this pass.
+        drive.setWakeSetting("tower", WakeSetting.NEVER)
+        val parked = pending("tower", tower, "b.txt")
+        val next = pending("tower", tower, "c.txt")
+        cloud.wakeNow("studio")
+        assertTrue(drive.runUploads())
+        assertEquals("waiting_wake", drive.cache.record(parked.id)!!.state)
+        assertEquals(0, drive.cache.record(next.id)!!.attempts)
+        assertEquals("done", drive.cache.record(retry.id)!!.state)
+        // An edit whose base changed on the computer keeps both files.
+        val item = drive.refreshListing("studio", "home", studio).items.first { it.name == "notes.txt" }
+        java.io.File(cloud.dir, "studio/Home/notes.txt").appendText("changed there\n")
+        val edit = drive.newEdit("studio", "home", item, drive.cache.newStaging().apply { writeText("mine") })
+        edit.state = "queued"
+        drive.cache.save(edit)
+        drive.runUploads()
+        assertEquals("mine", java.io.File(cloud.dir, "studio/Home/notes (conflict from robolectric).txt").readText())
+        assertTrue(java.io.File(cloud.dir, "studio/Home/notes.txt").readText().endsWith("changed there\n"))
     }
 }
