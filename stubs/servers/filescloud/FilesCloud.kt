@@ -464,9 +464,10 @@ class FilesCloud(val dir: File, port: Int = 0) {
             c.log += ChangeEntry(++seq, ChangeOp.DELETED, id, null, v.first, at, by)
             c.ids.entries.removeIf { it.value == id }
         }
+        // Waiting change feeds wake only for news, or they would wake each other without end.
+        if (c.seen != now) lock.notifyAll()
         c.seen.clear()
         c.seen.putAll(now)
-        lock.notifyAll()
     }
 
     private fun changes(c: Computer, rid: String, q: Map<String, String>): ChangesResponse = synchronized(lock) {

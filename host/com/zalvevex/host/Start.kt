@@ -17,6 +17,7 @@ import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.hardware.biometrics.BiometricPrompt
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -132,6 +134,7 @@ class Start {
             "share" -> share(rest)
             "files" -> files.command(rest)
             "cloud" -> println(files.cloud.console(rest))
+            "prompt" -> prompt(rest)
             "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
             else -> println("unknown command: $verb")
         }
@@ -207,6 +210,7 @@ class Start {
     private fun screen() {
         val act = top() ?: return println("(no activity)")
         println("[${act.javaClass.simpleName}] ${act.title ?: ""}")
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[prompt] ${it.title} — ${it.subtitle ?: ""} (prompt ok | prompt cancel)") }
         for (v in allViews()) {
             val line = when (v) {
                 is EditText -> "[field${if (v.isFocused) ", focused" else ""}] ${v.text}" +
@@ -219,6 +223,14 @@ class Start {
             } ?: continue
             println(line)
         }
+    }
+
+    /** The phone's user at the biometric or screen-lock prompt: confirms it, or cancels it. */
+    private fun prompt(answer: String) {
+        ShadowBiometricPrompt.getCurrentPrompt() ?: return println("(no prompt showing)")
+        if (answer == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        println("prompt: $answer")
     }
 
     private fun shot(file: String) {

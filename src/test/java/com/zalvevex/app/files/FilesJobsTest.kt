@@ -322,4 +322,66 @@ class FilesJobsTest {
         drained()
         assertEquals("# New plan", File(cloud.dir, "studio/Home/Projects/plan.md").readText())
     }
+
+    // ---- waking, unlocking and the inbox -----------------------------------------------------
+
+    private fun notice(title: String) = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        .allNotifications.first { it.extras.getCharSequence("android.title") == title }
+
+    /** Starts what a notification or a Files-app button would start. */
+    private fun <T : Activity> open(pi: android.app.PendingIntent, cls: Class<T>): T =
+        Robolectric.buildActivity(cls, shadowOf(pi).savedIntent).setup().get()
+
+    @Test
+    fun openingAFileOfASleepingComputerAsksToWakeIt() {
+        signIn()
+        val report = children(children(DocIds.computer("tower")).docOf("Home")).docOf("report.txt")
+        assertTrue(runCatching { read(report) }.exceptionOrNull() is FileNotFoundException)
+        // Not now leaves it asleep.
+        val wake = notice("Wake Tower PC?").contentIntent
+        tap(open(wake, WakePromptActivity::class.java), "Not now")
+        assertEquals(com.zalvevex.files.contract.ComputerState.ASLEEP, cloud.computers["tower"]!!.state)
+        // Wake, from now on automatically: the computer wakes and the file opens.
+        val prompt = open(wake, WakePromptActivity::class.java)
+        views(prompt).filterIsInstance<CheckBox>().single().performClick()
+        tap(prompt, "Wake")
+        await("the wake") { prompt.isFinishing }
+        assertEquals(com.zalvevex.files.contract.WakeSetting.AUTO, cloud.computers["tower"]!!.wake)
+        assertEquals("Quarterly report, draft 3.\n", String(read(report)))
+    }
+
+    @Test
+    fun aProtectedFolderOpensAfterTheUserUnlocksIt() {
+        signIn()
+        val private = children(DocIds.computer("studio")).docOf("Private")
+        fun list() = query(DocumentsContract.buildChildDocumentsUri(authority, private))
+        val locked = runCatching { list() }.exceptionOrNull() as AuthenticationRequiredException
+        open(locked.userAction, UnlockActivity::class.java)
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+            android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        assertTrue(runCatching { list() }.exceptionOrNull() is AuthenticationRequiredException)
+        val unlock = open(locked.userAction, UnlockActivity::class.java)
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        await("the grant") { unlock.isFinishing }
+        assertEquals(listOf("passwords-hint.txt"), children(private).col(Document.COLUMN_DISPLAY_NAME))
+    }
+
+    @Test
+    fun inboxTasksWaitForApprovalOnEveryComputer() {
+        signIn()
+        // The Inbox is being watched, as while the Files app shows it.
+        children(DocIds.computer("studio"))
+        query(DocumentsContract.buildChildDocumentsUri(authority, children(DocIds.computer("studio")).docOf("Inbox")))
+        cloud.drop("studio", "brief.txt", "Read this")
+        cloud.drop("tower", "memo.txt", "And this")
+        await("the inbox notice") { runCatching { notice("Inbox needs approval") }.isSuccess }
+        val inbox = open(notice("Inbox needs approval").contentIntent, InboxActivity::class.java)
+        await("the tasks") { texts(inbox).containsAll(listOf("brief.txt", "memo.txt")) }
+        tap(inbox, "Approve")
+        await("one left") { !texts(inbox).contains("brief.txt") && texts(inbox).contains("memo.txt") }
+        tap(inbox, "Reject")
+        await("none left") { texts(inbox).contains("Nothing waits for approval") }
+        assertEquals("approved", cloud.tasks("studio").single().getString("state"))
+        assertEquals("rejected", cloud.tasks("tower").single().getString("state"))
+    }
 }

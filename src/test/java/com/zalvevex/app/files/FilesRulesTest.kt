@@ -166,4 +166,33 @@ class FilesRulesTest {
         assertEquals("mine", java.io.File(cloud.dir, "studio/Home/notes (conflict from robolectric).txt").readText())
         assertTrue(java.io.File(cloud.dir, "studio/Home/notes.txt").readText().endsWith("changed there\n"))
     }
+
+    @Test
+    fun wakeSettingsAndHowLongTicketsAndGrantsCount() = signedIn { drive, cloud ->
+        @Suppress("UNCHECKED_CAST")
+        fun held(name: String) = FilesDrive::class.java.getDeclaredField(name).apply { isAccessible = true }
+            .get(drive) as MutableMap<String, Pair<String, Long>>
+        // Awake: nothing to do. Ask: a notice and WakeNeeded. Never: refused. Offline: refused whatever the hint.
+        drive.ensureContent("studio", WakeReason.OPEN_FILE, null, null)
+        assertTrue(runCatching { drive.ensureContent("tower", WakeReason.UPLOAD, null, "a.txt") }.exceptionOrNull() is WakeNeeded)
+        drive.setWakeSetting("tower", WakeSetting.NEVER)
+        assertEquals(ErrorCode.WAKE_DENIED, (runCatching { drive.ensureContent("tower", WakeReason.OPEN_FILE, null, null) }
+            .exceptionOrNull() as FilesException).code)
+        cloud.goOffline("studio")
+        assertEquals(ErrorCode.OFFLINE, (runCatching { drive.ensureContent("studio", WakeReason.OPEN_FILE, null, null, WakeSetting.AUTO) }
+            .exceptionOrNull() as FilesException).code)
+        // Auto consents at once; the ticket then skips the check until it is within 2 s of its end.
+        drive.setWakeSetting("tower", WakeSetting.AUTO)
+        drive.ensureContent("tower", WakeReason.OPEN_FILE, null, null)
+        assertTrue(drive.hasTicket("tower"))
+        val tickets = held("tickets")
+        tickets["tower"] = tickets["tower"]!!.first to System.currentTimeMillis() + 1_500
+        assertFalse(drive.hasTicket("tower"))
+        // An unlock grant is held at most five minutes, and counts as absent in its last 2 s too.
+        drive.markUnlocked("studio")
+        val until = held("unlocks")["studio"]!!.second
+        assertTrue(until <= System.currentTimeMillis() + 5 * 60_000 && drive.isUnlocked("studio"))
+        held("unlocks")["studio"] = "g" to System.currentTimeMillis() + 1_000
+        assertFalse(drive.isUnlocked("studio"))
+    }
 }
