@@ -96,6 +96,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
     private val uploads = HashMap<String, Upload>()
     private val hashes = HashMap<String, String>()
     val computers = LinkedHashMap<String, Computer>()
+    private val keys = FilesKeyService(this)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64)
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -226,6 +227,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
                 .put("status", if (state(c) == ComputerState.AWAKE) "online" else c.state.wire).put("wakeable", c.wake != WakeSetting.NEVER))
             return json(ex, JSONObject().put("computers", arr))
         }
+        if (p[0] == "files-keys") return json(ex, keys.serve(ex, p.drop(1), q) { body(ex) })
         if (p.size != 3 || p[0] != "computer-files") throw Fail(404, "not_found", "No such route")
         val c = computer(p[1])
         when (p[2]) {
@@ -252,6 +254,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
                     if (state(c) == ComputerState.AWAKE) WakeConsentResponseComputerState.AWAKE else WakeConsentResponseComputerState.WAKING,
                     WAKE_MS / 1000))
             }
+            "placement" -> json(ex, keys.placement(c.id, q["root_id"].orEmpty()))
             "unlock" -> {
                 body(ex).getString("device_id")
                 val grant = id("ul_")
@@ -267,6 +270,19 @@ class FilesCloud(val dir: File, port: Int = 0) {
     private fun state(c: Computer): ComputerState {
         if (c.state == ComputerState.WAKING && System.currentTimeMillis() >= c.awakeAt) c.state = ComputerState.AWAKE
         return c.state
+    }
+
+    fun stateOf(c: Computer) = synchronized(lock) { state(c) }
+
+    /** Roots whose sealed copies other computers keep (Home). */
+    fun replicatedRoots(c: Computer): List<String> = synchronized(lock) { roots(c).filter { it.policy.replica }.map { it.id } }
+
+    /** Every file of one root, as items, with its file. */
+    fun rootFiles(c: Computer, rid: String): List<Pair<Item, File>> = synchronized(lock) {
+        scan(c)
+        val dir = rootDirs(c).first { rootId(it.name) == rid }
+        dir.walkTopDown().filter { it.isFile && !it.name.startsWith(".") }
+            .map { item(c, it.relativeTo(c.folder).path) to it }.toList()
     }
 
     private fun freshness(c: Computer) = state(c).let {
@@ -330,6 +346,10 @@ class FilesCloud(val dir: File, port: Int = 0) {
             route("GET", "inbox", "tasks") -> json(ex, synchronized(lock) { scan(c); JSONObject().put("tasks", JSONArray(c.tasks.values)) })
             route("POST", "inbox", "tasks", "*", "approve") -> json(ex, answerTask(c, p[2], "approved"))
             route("POST", "inbox", "tasks", "*", "reject") -> json(ex, answerTask(c, p[2], "rejected"))
+            m in setOf("GET", "PUT") && p.firstOrNull() == "replicas" -> when (val r = keys.replicas(ex, c, p.drop(1)) { body(ex) }) {
+                is ByteArray -> reply(ex, 200, r, "application/octet-stream")
+                else -> json(ex, r)
+            }
             route("POST", "mkdir") -> { needAwake(ex, c); json(ex, mkdir(ex, c, WireJson.decodeObject(body(ex), MkdirRequest::class.java))) }
             route("POST", "move") -> { needAwake(ex, c); json(ex, move(ex, c, WireJson.decodeObject(body(ex), MoveRequest::class.java))) }
             route("POST", "delete") -> { needAwake(ex, c); json(ex, delete(ex, c, WireJson.decodeObject(body(ex), DeleteRequest::class.java))) }
@@ -352,7 +372,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
     private fun roots(c: Computer): List<Root> = rootDirs(c).map {
         val kind = rootKind(it.name)
         Root(rootId(it.name), kind, it.name, policy = RootPolicy(true, true, true, kind == RootKind.INBOX,
-            it.name == "Private", false, false, VersionPolicy(10, 30), 30),
+            it.name == "Private", false, it.name == "Home", VersionPolicy(10, 30), 30),
             rootItemId = idOf(c, it.name), cursor = cursor(), providerReady = true)
     }
 
@@ -664,7 +684,7 @@ class FilesCloud(val dir: File, port: Int = 0) {
         return UploadCommitResponse(item, conflict, cursor())
     }
 
-    /** The owner's console: `sleep|wake|offline CID`, `drop CID NAME TEXT`, `tasks CID`. */
+    /** The owner's console: `sleep|wake|offline CID`, `drop CID NAME TEXT`, `tasks CID`, `keys …` (other devices). */
     fun console(line: String): String {
         val w = line.trim().split(Regex("\\s+"), limit = 4)
         return try {
@@ -674,7 +694,8 @@ class FilesCloud(val dir: File, port: Int = 0) {
                 "offline" -> goOffline(w[1]).let { "${w[1]} is offline" }
                 "drop" -> drop(w[1], w[2], w.getOrElse(3) { "" }).let { "${w[2]} is in ${w[1]}'s Inbox" }
                 "tasks" -> tasks(w[1]).joinToString("\n")
-                else -> "sleep|wake|offline CID, drop CID NAME TEXT, tasks CID"
+                "keys" -> keys.console(w)
+                else -> "sleep|wake|offline CID, drop CID NAME TEXT, tasks CID, keys ask NAME [CODE] | check NAME | show"
             }
         } catch (e: Exception) {
             "error: ${e.message}"

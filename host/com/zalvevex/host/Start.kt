@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -201,15 +202,19 @@ class Start {
         if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), out)
     }
 
+    /** A dialog showing over the activity takes the touches, as on a phone. */
+    private fun dialog(): android.app.Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     private fun allViews(): List<View> {
         val out = ArrayList<View>()
-        top()?.window?.decorView?.let { views(it, out) }
+        (dialog()?.window ?: top()?.window)?.decorView?.let { views(it, out) }
         return out
     }
 
     private fun screen() {
         val act = top() ?: return println("(no activity)")
         println("[${act.javaClass.simpleName}] ${act.title ?: ""}")
+        if (dialog() != null) println("[dialog]")
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[prompt] ${it.title} — ${it.subtitle ?: ""} (prompt ok | prompt cancel)") }
         for (v in allViews()) {
             val line = when (v) {
@@ -243,9 +248,12 @@ class Start {
         println("saved $file (${w}x$h)")
     }
 
-    private fun tap(label: String) {
+    /** `tap TEXT`, or `tap TEXT #N` for the Nth view showing it. */
+    private fun tap(arg: String) {
+        val nth = Regex(" #(\\d+)$").find(arg)?.groupValues?.get(1)?.toInt() ?: 1
+        val label = arg.replace(Regex(" #\\d+$"), "")
         val all = allViews()
-        val match = all.firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
+        val match = all.filter { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }.getOrNull(nth - 1)
             ?: all.firstOrNull { (it as? TextView)?.text?.contains(label) == true && it.isClickable }
             ?: return println("no view shows \"$label\"")
         // A touch lands on the innermost clickable view under the finger.
@@ -266,6 +274,7 @@ class Start {
     }
 
     private fun back() {
+        dialog()?.let { return it.cancel() }
         val top = activities.lastOrNull() ?: return
         @Suppress("DEPRECATION")
         top.get().onBackPressed()

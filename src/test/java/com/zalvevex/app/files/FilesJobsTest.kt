@@ -59,7 +59,7 @@ class FilesJobsTest {
     fun tearDown() {
         cloud.stop()
         // The singleton outlives a test in this JVM; the next test gets a fresh application.
-        FilesDrive::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (c in listOf(FilesDrive::class.java, FilesKeys::class.java)) c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -383,5 +383,81 @@ class FilesJobsTest {
         await("none left") { texts(inbox).contains("Nothing waits for approval") }
         assertEquals("approved", cloud.tasks("studio").single().getString("state"))
         assertEquals("rejected", cloud.tasks("tower").single().getString("state"))
+    }
+
+    // ---- the Files key -----------------------------------------------------------------------
+
+    private fun keysScreen(showing: String): Activity {
+        val screen = Robolectric.buildActivity(FilesKeyActivity::class.java).setup().get()
+        await(showing) { texts(screen).contains(showing) }
+        return screen
+    }
+
+    /** This phone, signed in, holding the account's first key. */
+    private fun withKey(): FilesKeys {
+        signIn()
+        val screen = keysScreen("Set up the Files key")
+        tap(screen, "Set up the Files key")
+        await("the key") { texts(screen).contains("Files key made on this phone.") }
+        return FilesKeys.get(drive)
+    }
+
+    @Test
+    fun theFirstKeyIsMadeOnThisPhone() {
+        val keys = withKey()
+        val info = keys.info()
+        assertEquals(FilesKeys.State.Ready(info.keyId!!), keys.state(info))
+        keysScreen("Key ${info.keyId}")
+    }
+
+    @Test
+    fun otherDevicesAreApprovedByTheirCodeDeclinedOrRemoved() {
+        val keys = withKey()
+        cloud.console("keys ask Laptop")
+        cloud.console("keys ask Rogue 123456")
+        cloud.console("keys ask Tablet")
+        val asks = keys.approvals(keys.info()).associateBy { it.request.deviceName }
+        assertFalse(asks["Rogue"]!!.valid)
+        assertTrue(runCatching { keys.approve(asks["Rogue"]!!) }.exceptionOrNull() is FilesException)
+        // Approved on the screen, after its code is shown.
+        val screen = keysScreen("Approve")
+        tap(screen, "Approve")
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.contains(asks["Laptop"]!!.code.chunked(3).joinToString(" ")))
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        await("approved") { texts(screen).contains("Laptop approved.") }
+        assertEquals("Laptop opens ${keys.info().keyId}", cloud.console("keys check Laptop"))
+        keys.decline(asks["Tablet"]!!)
+        keys.removeDevice("dev_Laptop")
+        val info = keys.info()
+        assertEquals(listOf("dev_Rogue"), info.pendingRequests.map { it.deviceId })
+        assertTrue(info.rotationNeeded && "dev_Laptop" !in info.deviceIds)
+    }
+
+    @Test
+    fun aNewKeyReachesEveryDeviceAndComputer() {
+        val keys = withKey()
+        keys.giveComputer("studio")
+        val before = keys.info()
+        assertTrue("studio" in before.deviceIds)
+        keys.removeDevice("studio")
+        keys.giveComputer("studio")
+        val next = keys.rotate(keys.info())
+        keys.deliver("studio", "studio")
+        val after = keys.info()
+        assertEquals(next, after.keyId)
+        assertEquals(before.keyId, after.rotatedFrom)
+        assertTrue(after.devices.all { it.hasCurrentKey } && !after.rotationNeeded)
+        assertEquals(FilesKeys.State.Ready(next), keys.state(after))
+    }
+
+    @Test
+    fun aSleepingComputersFileIsReadFromItsReplica() {
+        val keys = withKey()
+        keys.giveComputer("studio")
+        val report = children(children(DocIds.computer("tower")).docOf("Home")).docOf("report.txt")
+        assertArrayEquals(File(cloud.dir, "tower/Home/report.txt").readBytes(), read(report))
+        assertEquals(com.zalvevex.files.contract.ComputerState.ASLEEP, cloud.computers["tower"]!!.state)
+        assertTrue(notices().none { it.startsWith("Wake") })
     }
 }
