@@ -33,6 +33,8 @@ class FilesHost(private val app: Context, private val pump: (Long) -> Unit) {
 
     /** The browser: opens the page; a redirect to a link the app handles comes back to the app. */
     fun browse(url: Uri): Uri? {
+        // Pages on other hosts are only shown: this machine reaches no other.
+        if (url.host != "127.0.0.1" && url.host != "localhost") return null.also { println("(browser shows $url)") }
         val c = URL(url.toString()).openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
         val status = c.responseCode

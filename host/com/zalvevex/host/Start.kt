@@ -73,7 +73,7 @@ class HostApp : Application() {
 }
 
 @RunWith(HostRunner::class)
-@Config(application = HostApp::class)
+@Config(application = HostApp::class, shadows = [HostAccessibilityService::class, HostBitmap::class, HostNodeInfo::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private lateinit var app: Application
@@ -81,6 +81,7 @@ class Start {
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
     private lateinit var files: FilesHost
+    private lateinit var a11y: A11yHost
 
     @Test
     fun run() {
@@ -91,6 +92,8 @@ class Start {
         app.getSharedPreferences(AppLink.PREFS, Context.MODE_PRIVATE).edit()
             .putString(AppLink.KEY_BASE_URL, System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
         files = FilesHost(app) { ms -> waitFor(ms.toDouble()) }
+        a11y = A11yHost(app, { top() }) { back() }
+        A11yHost.screenView = { (dialog()?.window ?: top()?.window)?.decorView }
         val launcher = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
         ).firstOrNull()
@@ -136,6 +139,8 @@ class Start {
             "files" -> files.command(rest)
             "cloud" -> println(files.cloud.console(rest))
             "prompt" -> prompt(rest)
+            "accessibility" -> a11y.command(rest)
+            "app" -> a11y.showApp(rest)
             "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
             else -> println("unknown command: $verb")
         }
@@ -177,6 +182,8 @@ class Start {
             }
             return
         }
+        val pkg = intent.component?.packageName
+        if (pkg != null && pkg != app.packageName) return a11y.opened(pkg)
         try {
             Class.forName(target)
         } catch (_: ClassNotFoundException) {
@@ -275,6 +282,7 @@ class Start {
 
     private fun back() {
         dialog()?.let { return it.cancel() }
+        if (a11y.back()) return
         val top = activities.lastOrNull() ?: return
         @Suppress("DEPRECATION")
         top.get().onBackPressed()
@@ -365,6 +373,7 @@ class Start {
             services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.let { stopService(it.key); busy = true }
             shadowApp.nextStartedActivity?.let { start(it); busy = true }
             if (runJobs()) busy = true
+            a11y.refresh()
             // Toasts, as the user reads them.
             while (toasts < ShadowToast.shownToastCount()) println("toast: ${ShadowToast.getTextOfLatestToast()}").also { toasts++ }
             activities.lastOrNull()?.takeIf { it.get().isFinishing }?.let {

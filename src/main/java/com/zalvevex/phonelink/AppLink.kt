@@ -1,6 +1,5 @@
 package com.zalvevex.phonelink
 
-import android.accessibilityservice.AccessibilityService
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
@@ -191,12 +190,7 @@ object AppLink : LinkListener {
                         e.optLong("ms", 300),
                     )
                     "text" -> ops.typeText(e.optString("text"))
-                    "key" -> when (e.optString("key")) {
-                        "back" -> ops.global(AccessibilityService.GLOBAL_ACTION_BACK)
-                        "home" -> ops.global(AccessibilityService.GLOBAL_ACTION_HOME)
-                        "recents" -> ops.global(AccessibilityService.GLOBAL_ACTION_RECENTS)
-                        else -> false
-                    }
+                    "key" -> ops.press(e.optString("key"))
                     else -> false
                 }
                 if (ok) handled++

@@ -3,14 +3,26 @@ package com.zalvevex.phonelink
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.GestureDescription
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
 import android.graphics.Path
 import android.graphics.Rect
 import android.os.Bundle
+import android.view.Display
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
+import com.zalvevex.phonelink.core.AppInfo
 import com.zalvevex.phonelink.core.Bounds
+import com.zalvevex.phonelink.core.DeviceOps
+import com.zalvevex.phonelink.core.PetNotice
+import com.zalvevex.phonelink.core.PetNoticeGate
+import com.zalvevex.phonelink.core.RpcException
+import com.zalvevex.phonelink.core.Screenshot
 import com.zalvevex.phonelink.core.UiNode
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The accessibility service. While Android keeps it connected, its [Ops] is the one live handle
@@ -19,12 +31,10 @@ import com.zalvevex.phonelink.core.UiNode
 class PhoneLinkAccessibilityService : AccessibilityService() {
 
     /** What the server and the screen share may read and do on this phone. */
-    inner class Ops {
-        /** The screen in pixels. */
-        fun screen(): Bounds = resources.displayMetrics.let { Bounds(0, 0, it.widthPixels, it.heightPixels) }
+    inner class Ops : DeviceOps {
+        override fun screen(): Bounds = resources.displayMetrics.let { Bounds(0, 0, it.widthPixels, it.heightPixels) }
 
-        /** Every window, then its views, as one flat depth-first list. */
-        fun nodes(): List<UiNode> {
+        override fun nodes(): List<UiNode> {
             val out = ArrayList<UiNode>()
             val wins = try { windows } catch (_: Exception) { emptyList<AccessibilityWindowInfo>() }
             if (wins.isEmpty()) {
@@ -46,10 +56,10 @@ class PhoneLinkAccessibilityService : AccessibilityService() {
         }
 
         /** Tap at display pixels. */
-        fun tap(x: Float, y: Float): Boolean = swipe(x, y, x, y, TAP_MS)
+        override fun tap(x: Float, y: Float): Boolean = swipe(x, y, x, y, TAP_MS)
 
         /** Drag from one point to another over [durationMs]. */
-        fun swipe(x1: Float, y1: Float, x2: Float, y2: Float, durationMs: Long): Boolean {
+        override fun swipe(x1: Float, y1: Float, x2: Float, y2: Float, durationMs: Long): Boolean {
             val path = Path().apply { moveTo(x1, y1); lineTo(x2, y2) }
             val gesture = GestureDescription.Builder()
                 .addStroke(GestureDescription.StrokeDescription(path, 0, durationMs.coerceAtLeast(1)))
@@ -58,19 +68,65 @@ class PhoneLinkAccessibilityService : AccessibilityService() {
         }
 
         /** Sets the focused field's text; false when no editable field has focus. */
-        fun typeText(text: String): Boolean {
+        override fun typeText(text: String): Boolean {
             val field = rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT) ?: return false
             if (!field.isEditable) return false
-            val now = field.text?.toString().orEmpty()
+            // An empty field reports its hint as its text.
+            val now = if (field.isShowingHintText) "" else field.text?.toString().orEmpty()
             val args = Bundle().apply {
                 putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, now + text)
             }
             return field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
         }
 
-        /** One of [AccessibilityService]'s GLOBAL_ACTION_* (back, home, recents). */
-        fun global(action: Int): Boolean = performGlobalAction(action)
+        override fun press(key: String): Boolean = when (key) {
+            "back" -> performGlobalAction(GLOBAL_ACTION_BACK)
+            "home" -> performGlobalAction(GLOBAL_ACTION_HOME)
+            "recents" -> performGlobalAction(GLOBAL_ACTION_RECENTS)
+            else -> false
+        }
+
+        /** The system's capture of the default display, as PNG. */
+        override fun screenshot(): Screenshot {
+            val done = CountDownLatch(1)
+            var shot: Screenshot? = null
+            var failure = 0
+            takeScreenshot(Display.DEFAULT_DISPLAY, { it.run() }, object : TakeScreenshotCallback {
+                override fun onSuccess(result: ScreenshotResult) {
+                    val hw = Bitmap.wrapHardwareBuffer(result.hardwareBuffer, result.colorSpace)
+                    val bitmap = hw?.copy(Bitmap.Config.ARGB_8888, false)
+                    result.hardwareBuffer.close()
+                    if (bitmap != null) {
+                        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        shot = Screenshot(png.toByteArray(), "png", bitmap.width, bitmap.height)
+                    }
+                    done.countDown()
+                }
+
+                override fun onFailure(errorCode: Int) {
+                    failure = errorCode
+                    done.countDown()
+                }
+            })
+            done.await(SCREENSHOT_WAIT_S, TimeUnit.SECONDS)
+            return shot ?: throw RpcException.typed("screenshot_failed", "The phone didn't capture the screen (error $failure).")
+        }
+
+        override fun apps(): List<AppInfo> = packageManager
+            .queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+            .map { it.activityInfo.applicationInfo }.distinctBy { it.packageName }
+            .map { AppInfo(it.packageName, packageManager.getApplicationLabel(it).toString(), it.flags and ApplicationInfo.FLAG_SYSTEM != 0) }
+            .sortedBy { it.label.lowercase() }
+
+        override fun launch(packageName: String): Boolean {
+            val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return false
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            return true
+        }
     }
+
+    // Error help: one gate for the service's life, so its cooldown and seen lines hold across events.
+    private val gate by lazy { PetNoticeGate(PetOfferPrefs.settings(this), ownPackage = packageName) }
 
     private fun walk(n: AccessibilityNodeInfo, depth: Int, out: MutableList<UiNode>) {
         val r = Rect().also { n.getBoundsInScreen(it) }
@@ -125,11 +181,39 @@ class PhoneLinkAccessibilityService : AccessibilityService() {
         AppLink.shareStateChanged()
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+    /**
+     * Error help: a window of another app that shows an error line gets an offer, unless the gate
+     * says the app is never read, muted or just offered. Password, secure and editable nodes are
+     * never read.
+     */
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        if (event == null) return
+        if (event.eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED &&
+            event.eventType != AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) return
+        val settings = PetOfferPrefs.settings(this)
+        if (!settings.watching) return
+        val pkg = event.packageName?.toString() ?: return
+        val app = try {
+            packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString()
+        } catch (_: Exception) {
+            null
+        }
+        if (gate.blockReason(app, pkg) != null) return
+        val now = System.currentTimeMillis()
+        if (!gate.shouldRead("$pkg:${event.windowId}", now)) return
+        val root = event.source ?: rootInActiveWindow ?: return
+        val nodes = ArrayList<UiNode>().also { walk(root, 0, it) }
+        val text = PetNotice.textOf(nodes, settings.maxTextChars)
+        val trigger = PetNotice.match(text, PetNotice.isDialogClass(event.className?.toString()), settings.maxTextChars) ?: return
+        if (!gate.allowOffer(pkg, trigger.line, now)) return
+        val url = PetNotice.fixItUrl(PetNotice.systemDialogApp(trigger.line) ?: app, pkg, trigger, text)
+        Notifications.showPetOffer(this, url, muteEntry = pkg, timeoutMs = settings.cooldownMs)
+    }
 
     override fun onInterrupt() {}
 
     private companion object {
         const val TAP_MS = 50L
+        const val SCREENSHOT_WAIT_S = 5L
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log
 import com.zalvevex.phonelink.core.AdbKeyBox
 import com.zalvevex.phonelink.core.AppSettings
 import com.zalvevex.phonelink.core.AuthManager
+import com.zalvevex.phonelink.core.DeviceOps
 import com.zalvevex.phonelink.core.HoldNotice
 import com.zalvevex.phonelink.core.HttpServer
 import com.zalvevex.phonelink.core.KeyValueSessionStore
@@ -200,6 +201,8 @@ object ServerController : ServerHooks {
         if (waiting) Notifications.showHold(ctx, HoldNotice.body(effect, app), timeoutMs)
         else Notifications.clearHold(ctx)
     }
+
+    override fun device(): DeviceOps? = ops
 
     override fun screenService(): ScreenServiceStatus {
         val ctx = app ?: return super.screenService()

@@ -59,6 +59,7 @@ class PhoneLinkJobsTest {
         ServerController.stopByUser(app)
         // The singletons outlive a test in this JVM; the next test gets a fresh application.
         for (o in listOf(ServerController, AppLink)) o.javaClass.getDeclaredField("app").apply { isAccessible = true }.set(o, null)
+        ServerController.ops = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -113,7 +114,7 @@ class PhoneLinkJobsTest {
         val call = pairAsync(JSONObject().put("client_name", "laptop").put("plain", true))
         ServerController.pairing.answer(awaitPrompt().requestId, true)
         val (status, _, body) = call.get()
-        assertEquals(200, status)
+        assertEquals(body, 200, status)
         return com.zalvevex.phonelink.core.Hex.decode(JSONObject(body).getString("token"))!!
     }
 
@@ -323,6 +324,86 @@ class PhoneLinkJobsTest {
         // Stop stops the mesh with the server.
         ServerController.stopByUser(app)
         assertEquals("stopped", ServerController.config().meshState)
+    }
+
+    /** The accessibility service Android binds while the user has it on, over the window on screen. */
+    private fun accessibility(activity: Activity): com.zalvevex.host.A11yHost {
+        com.zalvevex.host.A11yHost.screenView = { activity.window.decorView }
+        return com.zalvevex.host.A11yHost(app, { activity }) {}.also { it.command("on") }
+    }
+
+    @Test
+    @Config(application = HostApp::class, shadows = [com.zalvevex.host.HostAccessibilityService::class,
+        com.zalvevex.host.HostBitmap::class, com.zalvevex.host.HostNodeInfo::class])
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun botsReadAndUseTheScreenThroughRpc() {
+        ServerController.startServer()
+        val key = pairPlain()
+        assertEquals("accessibility_off", rpc(key, "ui_tree").getJSONObject("error").getString("type"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a11y = accessibility(activity)
+        assertTrue(rpc(key, "ui_tree").getJSONObject("result").getString("tree").contains("label: 'Zalvevex Phone Link'"))
+        val add = rpc(key, "find_element", JSONObject().put("element_id", "Add")).getJSONObject("result").getJSONArray("matches").getJSONObject(0)
+        assertEquals("label", add.getString("how"))
+        // Scroll to the never-read field, focus it with a tap, type into it, then tap Add: the entry shows.
+        repeat(6) {
+            assertTrue(rpc(key, "scroll", JSONObject().put("direction", "down")).getJSONObject("result").getBoolean("scrolled"))
+            a11y.refresh(); idle()
+        }
+        val field = rpc(key, "ui_tree", JSONObject().put("type", "textfield").put("format", "json")).getJSONObject("result")
+            .getJSONArray("elements").let { e -> (0 until e.length()).map { e.getJSONObject(it) }.single { it.getString("class").endsWith("EditText") } }
+        val b = field.getJSONObject("bounds")
+        rpc(key, "tap", JSONObject().put("x", b.getInt("x") + 10).put("y", b.getInt("y") + 10))
+        a11y.refresh(); idle()
+        assertTrue(rpc(key, "type_text", JSONObject().put("text", "com.example.bank")).getJSONObject("result").getBoolean("typed"))
+        rpc(key, "tap", JSONObject().put("element_id", "Add"))
+        a11y.refresh(); idle(); a11y.refresh()
+        assertTrue(texts(activity).contains("Never read (1)"))
+        assertTrue(rpc(key, "ui_tree", JSONObject().put("text", "com.example.bank")).getJSONObject("result").getInt("count") > 1)
+        assertTrue(rpc(key, "press", JSONObject().put("key", "back")).getJSONObject("result").getBoolean("pressed"))
+        // The capture is drawn on the main thread while this one waits, as a phone's system would.
+        val shot = pool.submit(Callable { rpc(key, "screenshot").getJSONObject("result") })
+        while (!shot.isDone) { idle(); Thread.sleep(10) }
+        val png = Base64.getDecoder().decode(shot.get().getString("data"))
+        assertEquals(activity.window.decorView.width, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size).width)
+        val apps = rpc(key, "list_apps").getJSONObject("result").getJSONArray("apps").toString()
+        assertTrue(apps.contains("\"com.example.notes\"") && apps.contains("\"Notes\""))
+        assertEquals("com.example.maps", rpc(key, "launch_app", JSONObject().put("package", "com.example.maps")).getJSONObject("result").getString("launched"))
+        assertEquals("invalid_params", rpc(key, "launch_app", JSONObject().put("package", "no package")).getJSONObject("error").getString("type"))
+    }
+
+    @Test
+    @Config(application = HostApp::class, shadows = [com.zalvevex.host.HostNodeInfo::class])
+    fun errorHelpOffersAFixForAnErrorWindow() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a11y = accessibility(activity)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun offers() = nm.allNotifications.filter { it.channelId == Notifications.CHANNEL_PET_OFFER }
+        a11y.showApp("com.example.notes Notes \"Notes keeps stopping\"")
+        assertTrue("off: no offer", offers().isEmpty())
+        PetOfferPrefs.settings(app).watching = true
+        a11y.showApp("com.example.notes Notes \"Notes keeps stopping\"")
+        val offer = offers().single()
+        val fixIt = shadowOf(offer.actions.single { it.title == "Fix it" }.actionIntent).savedIntent
+        assertEquals("com.google.androidbrowserhelper.trusted.LauncherActivity", fixIt.component!!.className)
+        val payload = JSONObject(String(Base64.getUrlDecoder().decode(fixIt.data!!.fragment!!.substringAfter("pet-offer="))))
+        assertEquals("Notes" to "Notes keeps stopping", payload.getString("app") to payload.getString("line"))
+        // The same line again gets no second offer.
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        a11y.showApp("com.example.notes Notes \"Notes keeps stopping\"")
+        assertTrue(offers().isEmpty())
+        // Mute on another app's offer: it shows under Muted apps and gets no more offers.
+        a11y.showApp("com.example.maps Maps \"Maps has stopped\"")
+        offers().single().actions.single { it.title == "Mute" }.actionIntent.send()
+        idle()
+        assertTrue(PetOfferPrefs.settings(app).muted.contains("com.example.maps"))
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().let { assertTrue(texts(it).contains("Muted apps (1)")) }
+        // A password manager, and an app on the never-read list, are never read.
+        PetOfferPrefs.settings(app).addBlock("com.example.camera")
+        a11y.showApp("com.agilebits.onepassword 1Password \"1Password keeps stopping\"")
+        a11y.showApp("com.example.camera Camera \"Camera keeps stopping\"")
+        assertTrue(offers().isEmpty())
     }
 
     @Test

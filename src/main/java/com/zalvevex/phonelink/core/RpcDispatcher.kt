@@ -1,7 +1,9 @@
 package com.zalvevex.phonelink.core
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Base64
 
 /**
  * JSON-RPC 2.0 over the opened v1 envelope: `{"jsonrpc","id","method","params"}` in, `result` or
@@ -21,6 +23,7 @@ class RpcDispatcher(
         private const val METHOD_NOT_FOUND = -32601
         private const val INVALID_PARAMS = -32602
         private const val MAX_NAME_BYTES = 63
+        private const val SWIPE_MS = 300L
     }
 
     /** Handles one decrypted request and returns the JSON-RPC reply to seal; never throws. */
@@ -80,8 +83,95 @@ class RpcDispatcher(
                 .put("last_error", s.lastError ?: JSONObject.NULL)
                 .put("projection", s.projection?.toJson() ?: JSONObject.NULL)
         }
+        "ui_tree", "find_element", "tap", "type_text", "scroll", "press", "screenshot", "list_apps", "launch_app" ->
+            device(method, params, hooks.device() ?: throw RpcException.typed("accessibility_off",
+                "Turn on Zalvevex Phone Link in Settings › Accessibility, then try again."))
         else -> throw RpcException(METHOD_NOT_FOUND, "Unknown method $method", "unknown_method")
     }
+
+    /** The methods that read or use the phone's screen, through the accessibility service. */
+    private fun device(method: String, params: JSONObject, ops: DeviceOps): JSONObject = when (method) {
+        "ui_tree" -> {
+            val sel = UiTree.select(
+                ops.nodes(), ops.screen(), UiTree.Filter.from(params),
+                maxDepth = params.optInt("max_depth", Int.MAX_VALUE),
+                visibleOnly = params.optBoolean("visible_only", false),
+                maxElements = params.optInt("max_elements", 2000),
+            )
+            val out = JSONObject().put("truncated", sel.truncated).put("count", sel.nodes.size)
+            if (params.optString("format", "text") == "json") out.put("elements", UiTree.structured(sel.nodes))
+            else out.put("tree", UiTree.render(sel.nodes))
+        }
+        "find_element" -> {
+            val screen = ops.screen()
+            JSONObject().put("matches", JSONArray(find(ops, params).map {
+                UiTree.nodeJson(it.node).put("how", it.how).put("visibility", UiTree.visibility(it.node, screen))
+            }))
+        }
+        "tap" -> {
+            val (x, y, node) = if (params.has("element_id")) {
+                val n = find(ops, params).firstOrNull()?.node ?: throw notFound(params)
+                Triple(n.bounds.left + n.bounds.width / 2f, n.bounds.top + n.bounds.height / 2f, n)
+            } else {
+                if (!params.has("x") || !params.has("y")) throw invalid("element_id, or x and y, is required")
+                Triple(params.getDouble("x").toFloat(), params.getDouble("y").toFloat(), null)
+            }
+            JSONObject().put("tapped", ops.tap(x, y)).put("x", x.toInt()).put("y", y.toInt())
+                .put("element", node?.let { UiTree.nodeJson(it) } ?: JSONObject.NULL)
+        }
+        "type_text" -> {
+            val text = params.optStringOrNull("text") ?: throw invalid("text is required")
+            // A named field is focused by a tap first; otherwise the focused field takes the text.
+            if (params.has("element_id")) {
+                val n = find(ops, params).firstOrNull { it.node.editable }?.node ?: throw notFound(params)
+                ops.tap(n.bounds.left + n.bounds.width / 2f, n.bounds.top + n.bounds.height / 2f)
+            }
+            if (!ops.typeText(text)) throw RpcException.typed("no_focused_field", "No text field has focus.")
+            JSONObject().put("typed", true)
+        }
+        "scroll" -> {
+            val screen = ops.screen()
+            val b = UiTree.mainScrollable(ops.nodes(), screen)?.bounds ?: screen
+            val (cx, cy) = b.left + b.width / 2f to b.top + b.height / 2f
+            val (dx, dy) = b.width / 3f to b.height / 3f
+            // Content moves with the finger, so scrolling down swipes up.
+            val ok = when (val dir = params.optString("direction", "down")) {
+                "down" -> ops.swipe(cx, cy + dy, cx, cy - dy, SWIPE_MS)
+                "up" -> ops.swipe(cx, cy - dy, cx, cy + dy, SWIPE_MS)
+                "right" -> ops.swipe(cx + dx, cy, cx - dx, cy, SWIPE_MS)
+                "left" -> ops.swipe(cx - dx, cy, cx + dx, cy, SWIPE_MS)
+                else -> throw invalid("direction must be up, down, left or right, not $dir")
+            }
+            JSONObject().put("scrolled", ok)
+        }
+        "press" -> {
+            val key = params.optString("key")
+            if (key !in setOf("back", "home", "recents")) throw invalid("key must be back, home or recents")
+            JSONObject().put("pressed", ops.press(key))
+        }
+        "screenshot" -> {
+            val shot = ops.screenshot()
+            JSONObject().put("format", shot.format).put("width", shot.pixelWidth).put("height", shot.pixelHeight)
+                .put("data", Base64.getEncoder().encodeToString(shot.bytes))
+        }
+        "list_apps" -> JSONObject().put("apps", JSONArray(ops.apps().map {
+            JSONObject().put("package", it.packageName).put("label", it.label).put("system", it.system)
+        }))
+        else -> {
+            val pkg = params.optStringOrNull("package") ?: throw invalid("package is required")
+            if (!PACKAGE_RE.matches(pkg)) throw invalid("$pkg is not a package name")
+            if (!ops.launch(pkg)) throw RpcException.typed("app_not_found", "No app $pkg with a launcher entry.")
+            JSONObject().put("launched", pkg)
+        }
+    }
+
+    private fun find(ops: DeviceOps, params: JSONObject): List<UiTree.Match> {
+        val id = params.optStringOrNull("element_id") ?: throw invalid("element_id is required")
+        return UiTree.find(ops.nodes(), id, params.optBoolean("contains", false), params.optStringOrNull("type"), ops.screen())
+    }
+
+    private fun notFound(params: JSONObject) =
+        RpcException.typed("element_not_found", "No element \"${params.optString("element_id")}\" on screen.")
 
     private fun invalid(message: String) = RpcException(INVALID_PARAMS, message, "invalid_params")
 

@@ -39,6 +39,12 @@ While a request waits: 429 `pair_busy`; after one is not approved: 429 `pair_coo
 ## RPC methods
 - `get_config`; `set_config {allow_remote?, port?, device_name?}`; `stop_server`; `mesh_restart`.
 - `shell {command}`; `hold_notice {waiting, effect?, app?, expires_at?}`; `screen_service`.
+- The screen, while Zalvevex Phone Link is on in Settings › Accessibility (else `accessibility_off`):
+  `ui_tree {label?, type?, text?, max_depth?, visible_only?, max_elements?, format?: "text"|"json"}` → `{tree | elements, count, truncated}`;
+  `find_element {element_id, contains?, type?}` → `{matches: [{…, how, visibility}]}`;
+  `tap {element_id, contains?, type?} | {x, y}`; `type_text {text, element_id?}`; `scroll {direction?: up|down|left|right}`;
+  `press {key: back|home|recents}`; `screenshot` → `{format: "png", width, height, data: base64}`;
+  `list_apps` → `{apps: [{package, label, system}]}`; `launch_app {package}`.
 An RPC error is `{"code", "message", "type"}`.
 """
 
@@ -50,6 +56,15 @@ An RPC error is `{"code", "message", "type"}`.
         "shell" to "command:string",
         "hold_notice" to "waiting:boolean, effect?:string, app?:string, expires_at?:ISO-8601",
         "screen_service" to "",
+        "ui_tree" to "label?, type?, text?, max_depth?:int, visible_only?:boolean, max_elements?:int, format?:text|json",
+        "find_element" to "element_id:string, contains?:boolean, type?:string",
+        "tap" to "element_id:string, contains?, type? | x:number, y:number",
+        "type_text" to "text:string, element_id?:string",
+        "scroll" to "direction?:up|down|left|right",
+        "press" to "key:back|home|recents",
+        "screenshot" to "",
+        "list_apps" to "",
+        "launch_app" to "package:string",
     )
 
     fun document(): JSONObject = JSONObject()

@@ -26,6 +26,9 @@ interface ServerHooks {
     /** Show or clear a notice that a request is waiting; does nothing by default. */
     fun holdNotice(waiting: Boolean, effect: String, app: String, timeoutMs: Long) {}
 
+    /** The connected accessibility service; null while Android has not bound it. */
+    fun device(): DeviceOps? = null
+
     /** Status of the screen capture service. */
     fun screenService(): ScreenServiceStatus = ScreenServiceStatus(false, "not_set_up", null, null)
 }
