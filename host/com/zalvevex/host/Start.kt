@@ -92,6 +92,7 @@ class Start {
         app.getSharedPreferences(AppLink.PREFS, Context.MODE_PRIVATE).edit()
             .putString(AppLink.KEY_BASE_URL, System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
         files = FilesHost(app) { ms -> waitFor(ms.toDouble()) }
+        startAdbd()
         a11y = A11yHost(app, { top() }) { back() }
         A11yHost.screenView = { (dialog()?.window ?: top()?.window)?.decorView }
         val launcher = app.packageManager.queryIntentActivities(
@@ -235,6 +236,24 @@ class Start {
             } ?: continue
             println(line)
         }
+    }
+
+    /**
+     * The phone's adbd stand-in, admitting the key in target/adbd/adbkey (made once), which a desktop
+     * provisions with `--es adb_key <that file's text>`. The app's `adb_address` setting points at it.
+     */
+    private fun startAdbd() {
+        val dir = File(System.getProperty("adbd.dir", "target/adbd")).apply { mkdirs() }
+        val key = File(dir, "adbkey")
+        if (!key.exists()) {
+            val pair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+            key.writeText(java.util.Base64.getEncoder().encodeToString(pair.private.encoded))
+            File(dir, "adb_keys").writeText(java.util.Base64.getEncoder().encodeToString(pair.public.encoded) + "\n")
+        }
+        val adbd = adbd.Adbd(File(dir, "adb_keys"), System.getProperty("adbd.port", "5556").toInt()).start()
+        app.getSharedPreferences("phonelink", Context.MODE_PRIVATE).edit()
+            .putString(com.zalvevex.phonelink.ServerController.KEY_ADB_ADDRESS, "127.0.0.1:${adbd.port}").commit()
+        println("adbd: 127.0.0.1:${adbd.port}, admits the key in ${key.path}")
     }
 
     /** The phone's user at the biometric or screen-lock prompt: confirms it, or cancels it. */

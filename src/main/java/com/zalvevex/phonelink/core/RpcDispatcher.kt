@@ -81,6 +81,7 @@ class RpcDispatcher(
             val s = hooks.screenService()
             JSONObject().put("running", s.running).put("state", s.state)
                 .put("last_error", s.lastError ?: JSONObject.NULL)
+                .put("launch", s.launch?.let { JSONArray(it.lines) } ?: JSONObject.NULL)
                 .put("projection", s.projection?.toJson() ?: JSONObject.NULL)
         }
         "ui_tree", "find_element", "tap", "type_text", "scroll", "press", "screenshot", "list_apps", "launch_app" ->
