@@ -134,7 +134,8 @@ class A11yHost(private val app: Context, private val top: () -> Activity?, priva
     fun opened(pkg: String) {
         foreign = window(pkg)
         refresh()
-        println("(${app.packageManager.getApplicationLabel(app.packageManager.getApplicationInfo(pkg, 0))} opens)")
+        val label = runCatching { app.packageManager.getApplicationLabel(app.packageManager.getApplicationInfo(pkg, 0)) }.getOrDefault(pkg)
+        println("($label opens)")
     }
 
     private fun window(pkg: String) = AccessibilityNodeInfo.obtain().apply {

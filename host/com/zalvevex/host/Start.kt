@@ -82,15 +82,19 @@ class Start {
     private var startId = 0
     private lateinit var files: FilesHost
     private lateinit var a11y: A11yHost
+    private lateinit var accountRelay: relay.Relay
+    // The screen-capture grant the system gave last; `capture stop` ends it as the status-bar chip does.
+    private var projection: HostProjection? = null
 
     @Test
     fun run() {
         app = RuntimeEnvironment.getApplication()
         if (System.getProperty("host.log") != null) ShadowLog.stream = System.err
         Security.addProvider(AndroidKeyStoreStandIn())
-        // The account cloud's base URL points at this machine.
+        // The account cloud's base URL points at this machine: the relay stand-in, unless given.
+        accountRelay = relay.Relay(System.getProperty("relay.port", "8310").toInt())
         app.getSharedPreferences(AppLink.PREFS, Context.MODE_PRIVATE).edit()
-            .putString(AppLink.KEY_BASE_URL, System.getProperty("cloud.url", "http://127.0.0.1:8310")).commit()
+            .putString(AppLink.KEY_BASE_URL, System.getProperty("cloud.url", accountRelay.base)).commit()
         files = FilesHost(app) { ms -> waitFor(ms.toDouble()) }
         startAdbd()
         a11y = A11yHost(app, { top() }) { back() }
@@ -140,6 +144,8 @@ class Start {
             "files" -> files.command(rest)
             "cloud" -> println(files.cloud.console(rest))
             "prompt" -> prompt(rest)
+            "relay" -> println(accountRelay.console(rest))
+            "capture" -> projection?.stop() ?: println("(no capture running)")
             "accessibility" -> a11y.command(rest)
             "app" -> a11y.showApp(rest)
             "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
@@ -170,6 +176,10 @@ class Start {
     /** An implicit or explicit start, resolved as Android would, within the app. */
     private fun start(intent: Intent) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allowPermissions(intent)
+        if (intent.component?.className?.endsWith("MediaProjectionPermissionActivity") == true) {
+            projection = HostProjection.answer(top() ?: return, intent)
+            return
+        }
         val target = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.takeIf { it.packageName == app.packageName }?.name
@@ -390,7 +400,10 @@ class Start {
             shadowApp.nextStartedService?.let { startService(it); busy = true }
             shadowApp.nextStoppedService?.let { stopService(it.component?.className); busy = true }
             services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.let { stopService(it.key); busy = true }
-            shadowApp.nextStartedActivity?.let { start(it); busy = true }
+            shadowApp.nextStartedActivity?.let {
+                try { start(it) } catch (e: Exception) { println("app error: ${e.javaClass.simpleName}: ${e.message}") }
+                busy = true
+            }
             if (runJobs()) busy = true
             a11y.refresh()
             // Toasts, as the user reads them.
