@@ -146,6 +146,7 @@ class Start {
             "prompt" -> prompt(rest)
             "relay" -> println(accountRelay.console(rest))
             "capture" -> projection?.stop() ?: println("(no capture running)")
+            "bluetooth" -> bluetooth(rest)
             "accessibility" -> a11y.command(rest)
             "app" -> a11y.showApp(rest)
             "wait" -> waitFor((rest.toDoubleOrNull() ?: 1.0) * 1000)
@@ -176,6 +177,11 @@ class Start {
     /** An implicit or explicit start, resolved as Android would, within the app. */
     private fun start(intent: Intent) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allowPermissions(intent)
+        if (intent.action == android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE) {
+            val seconds = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120)
+            top()?.let { shadowOf(it).receiveResult(intent, seconds, null) }
+            return println("(system: \"Make this phone visible for $seconds s?\" answered Allow)")
+        }
         if (intent.component?.className?.endsWith("MediaProjectionPermissionActivity") == true) {
             projection = HostProjection.answer(top() ?: return, intent)
             return
@@ -209,8 +215,10 @@ class Start {
         val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: return
         shadowOf(app).grantPermissions(*names)
         val act = top() ?: return
-        val code = shadowOf(act).lastRequestedPermission?.requestCode ?: 0
-        act.onRequestPermissionsResult(code, names, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        // The dialog's answer goes back as Android returns it, so the activity may ask again later.
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(act).receiveResult(intent, Activity.RESULT_OK, answer)
         println("allowed ${names.joinToString()}")
     }
 
@@ -265,6 +273,29 @@ class Start {
             .putString(com.zalvevex.phonelink.ServerController.KEY_ADB_ADDRESS, "127.0.0.1:${adbd.port}").commit()
         println("adbd: 127.0.0.1:${adbd.port}, admits the key in ${key.path}")
     }
+
+    /**
+     * `bluetooth on|off` switches the phone's Bluetooth; `bluetooth pair NAME` adds a paired device (the
+     * user paired it in Android's Bluetooth settings). Android's HID Device profile itself cannot run here.
+     */
+    private fun bluetooth(arg: String) {
+        val adapter = shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter)
+        when {
+            arg == "on" || arg == "off" -> adapter.setEnabled(arg == "on")
+            arg.startsWith("pair ") -> {
+                val device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:%02X".format(++bonded))
+                shadowOf(device).setName(arg.removePrefix("pair "))
+                shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+                pairedDevices += device
+                adapter.setBondedDevices(pairedDevices.toSet())
+            }
+            else -> return println("bluetooth on | off | pair NAME")
+        }
+        println("bluetooth: ${arg}")
+    }
+
+    private var bonded = 0
+    private val pairedDevices = ArrayList<android.bluetooth.BluetoothDevice>()
 
     /** The phone's user at the biometric or screen-lock prompt: confirms it, or cancels it. */
     private fun prompt(answer: String) {

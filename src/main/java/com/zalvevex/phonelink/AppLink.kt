@@ -6,6 +6,7 @@ import android.os.Build
 import com.zalvevex.phonelink.core.AppPhoneCredentials
 import com.zalvevex.phonelink.core.AppPhoneLink
 import com.zalvevex.phonelink.core.Consent
+import com.zalvevex.phonelink.core.HidCommands
 import com.zalvevex.phonelink.core.InputEvents
 import com.zalvevex.phonelink.core.InputResult
 import com.zalvevex.phonelink.core.LinkListener
@@ -61,6 +62,7 @@ object AppLink : LinkListener {
         link = AppPhoneLink(
             base, OkHttpLink.http, OkHttpLink.sockets, store, OkHttpLink.runtime,
             host = Host(ctx), input = Input, deviceModel = Build.MODEL, listener = this,
+            hid = HidCommands(BluetoothRemote.also { it.init(ctx) }),
         )
         app = ctx
     }

@@ -141,7 +141,7 @@ class ScreenShareJobsTest {
     fun theShareRunsAsFarAsTheHostGoes() {
         paired()
         val consent = Robolectric.buildActivity(ProjectionConsentActivity::class.java).setup().get()
-        HostProjection.answer(consent, shadowOf(app).nextStartedActivity)
+        HostProjection.answer(consent, shadowOf(consent).nextStartedActivityForResult.intent)
         val start = shadowOf(app).nextStartedService
         Robolectric.buildService(ProjectionService::class.java, start).create().startCommand(0, 1)
         await("ingest") { relay.log.count { it.startsWith("ingest ← binary") } >= 2 }
@@ -153,5 +153,37 @@ class ScreenShareJobsTest {
         ProjectionService.stopShare(app, "stopped")
         await("ended") { relay.log.any { it.startsWith("ingest closed 1000") } }
         assertEquals("stopped", AppLink.session.lastEnded)
+    }
+
+    @Test
+    fun theBluetoothScreenWalksThroughItsStates() {
+        val screen = paired()
+        val adapter = shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter)
+        adapter.setEnabled(false)
+        tap(screen, "Set up")
+        assertTrue(texts(screen).contains("Bluetooth is off on this phone. Turn it on, then tap Turn on."))
+        adapter.setEnabled(true)
+        val iphone = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("Kim's iPhone") }
+        adapter.setBondedDevices(setOf(iphone))
+        tap(screen, "Back"); tap(screen, "Set up")
+        assertTrue(texts(screen).contains("Off. Zalvevex asks for Nearby devices so it can be a Bluetooth keyboard and mouse."))
+        // Turn on asks for Nearby devices; once allowed the remote starts.
+        tap(screen, "Turn on")
+        assertTrue(shadowOf(screen).lastRequestedPermission!!.requestedPermissions.contains(android.Manifest.permission.BLUETOOTH_CONNECT))
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_ADVERTISE)
+        tap(screen, "Turn on")
+        Robolectric.buildService(BluetoothRemoteService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        tap(screen, "Back"); tap(screen, "Set up")
+        assertTrue(texts(screen).containsAll(listOf("On. Waiting for your iPhone to connect.", "Use Kim's iPhone")))
+        tap(screen, "Make this phone visible")
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(screen).nextStartedActivityForResult.intent.action)
+        // The relay's HID methods answer from the remote's state.
+        relay.console("call hid.status")
+        await("status") { relay.log.any { it.contains("\"availability\":\"ready\",\"needs_you\":\"BT_NOT_PAIRED\"") } }
+        adapter.setEnabled(false)
+        relay.console("call hid.click")
+        await("unavailable") { relay.log.any { it.contains("\"code\":\"hid_unavailable\",\"message\":\"Turn on Bluetooth on your Android phone.\"") } }
+        tap(screen, "Turn off")
+        assertEquals(BluetoothRemoteService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }

@@ -232,7 +232,7 @@ class FilesJobsTest {
         drained()
         assertArrayEquals(shared.readBytes(), File(cloud.dir, "studio/Home/Projects/${shared.name}").readBytes())
         assertEquals("a note", File(cloud.dir, "studio/Home").listFiles()!!.single { it.name.startsWith("Shared text ") }.readText())
-        assertTrue(notices().contains("Saved to Studio Mac — ${shared.name}"))
+        await("the saved notice") { notices().contains("Saved to Studio Mac — ${shared.name}") }
     }
 
     @Test
@@ -256,7 +256,7 @@ class FilesJobsTest {
         upload("big.bin", big)
         assertEquals(stored + 1, File(cloud.dir, ".chunks/studio").list()!!.size)
         assertArrayEquals(big, File(cloud.dir, "studio/Home/big (1).bin").readBytes())
-        assertTrue(notices().any { it.startsWith("Saved as a copy — ") && it.contains("\"big (1).bin\"") })
+        await("the copy notice") { notices().any { it.startsWith("Saved as a copy — ") && it.contains("\"big (1).bin\"") } }
         // A small file goes in one request.
         upload("small.txt", "tiny".toByteArray())
         assertEquals("tiny", File(cloud.dir, "studio/Home/small.txt").readText())
@@ -292,7 +292,7 @@ class FilesJobsTest {
         drive.queue(gone)
         drained()
         assertEquals("failed", drive.cache.record(gone.id)!!.state)
-        assertTrue(notices().any { it.startsWith("Couldn't save lost.txt — ") })
+        await("the failure notice") { notices().any { it.startsWith("Couldn't save lost.txt — ") } }
     }
 
     @Test
