@@ -29,6 +29,7 @@ import com.zalvevex.host.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.zalvevex.Screens.texts
 import com.zalvevex.host.HostApp
 import java.io.File
 import java.net.ServerSocket
@@ -63,16 +64,6 @@ class PhoneLinkJobsTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun texts(a: Activity): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) out += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return out
-    }
 
     private fun tap(a: Activity, label: String) {
         fun find(v: View): View? = if (v is Button && v.text.toString() == label) v

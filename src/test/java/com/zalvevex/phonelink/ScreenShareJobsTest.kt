@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.zalvevex.Screens.texts
 import com.zalvevex.host.HostProjection
 import com.zalvevex.host.HostRunner
 import com.zalvevex.phonelink.core.SharePhase
@@ -51,24 +52,7 @@ class ScreenShareJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(what: String, done: () -> Boolean) {
-        repeat(750) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
-    private fun texts(a: Activity): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) out += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return out
-    }
+    private fun await(what: String, done: () -> Boolean) = com.zalvevex.Screens.await(what, 750, done)
 
     private fun find(a: Activity, pick: (View) -> Boolean): View {
         fun walk(v: View): View? = if (pick(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }

@@ -15,6 +15,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import com.zalvevex.Screens.await
+import com.zalvevex.Screens.texts
+import com.zalvevex.Screens.views
 import com.zalvevex.host.HostRunner
 import filescloud.FilesCloud
 import keystore.AndroidKeyStoreStandIn
@@ -64,32 +67,10 @@ class FilesJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds, as background work finishes. */
-    private fun await(what: String, done: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
-    private fun views(a: Activity): List<View> {
-        val out = ArrayList<View>()
-        fun walk(v: View) {
-            out += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return out
-    }
-
     private fun tap(a: Activity, label: String) {
         views(a).first { (it as? TextView)?.text?.toString() == label }.performClick()
         idle()
     }
-
-    private fun texts(a: Activity) = views(a).mapNotNull { (it as? TextView)?.text?.toString() }
 
     /** Sign in as the user does: the button, the browser on the connect page, the link back. */
     private fun signIn(): ActivityController<FilesSignInActivity> {
