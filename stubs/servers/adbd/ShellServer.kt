@@ -10,7 +10,11 @@ import java.net.Socket
 import kotlin.concurrent.thread
 
 class ShellServer(private val token: String, port: Int) {
-    private val server = ServerSocket(port, 16, InetAddress.getLoopbackAddress())
+    // Reused at once after a stop, as a restarted device program would rebind its port.
+    private val server = ServerSocket().apply {
+        reuseAddress = true
+        bind(java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+    }
 
     fun start(): ShellServer = apply {
         thread(isDaemon = true, name = "shell-server") {
