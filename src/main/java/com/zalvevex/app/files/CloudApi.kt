@@ -22,7 +22,7 @@ import java.net.URLEncoder
  * The signed-in control plane at [base] ([FilesConfig.CLOUD_API] or its setting) and the relay
  * calls to a computer. Every call carries the account token as a bearer.
  */
-class CloudApi(private val token: String, private val base: String = FilesConfig.CLOUD_API) {
+class CloudApi(private val token: String, private val base: String) {
 
     /** A relay request body: JSON text, or a slice of a file streamed as it is. */
     sealed class RelayBody {
