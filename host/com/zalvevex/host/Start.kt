@@ -275,10 +275,15 @@ class Start {
     }
 
     /**
-     * `bluetooth on|off` switches the phone's Bluetooth; `bluetooth pair NAME` adds a paired device (the
+     * `bluetooth on|off` switches the phone's Bluetooth (`unsupported|supported`: a phone without it);
+     * `bluetooth pair NAME` adds a paired device (the
      * user paired it in Android's Bluetooth settings). Android's HID Device profile itself cannot run here.
      */
     private fun bluetooth(arg: String) {
+        if (arg == "unsupported" || arg == "supported") {
+            org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(arg == "supported")
+            return println("bluetooth: $arg on this phone")
+        }
         val adapter = shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter)
         when {
             arg == "on" || arg == "off" -> adapter.setEnabled(arg == "on")

@@ -142,6 +142,11 @@ class ScreenShareJobsTest {
     @Test
     fun theBluetoothScreenWalksThroughItsStates() {
         val screen = paired()
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        tap(screen, "Set up")
+        assertTrue(texts(screen).contains(com.zalvevex.phonelink.core.HidState.NOT_AVAILABLE_MESSAGE))
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(true)
+        tap(screen, "Back")
         val adapter = shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter)
         adapter.setEnabled(false)
         tap(screen, "Set up")
