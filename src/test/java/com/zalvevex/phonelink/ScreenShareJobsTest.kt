@@ -94,7 +94,7 @@ class ScreenShareJobsTest {
         assertEquals(code, (find(linked) { it is EditText } as EditText).text.toString())
         tap(linked, "Connect")
         await("the pair request") { asked() > 0 }
-        assertTrue(texts(linked).contains("Approve this phone in Zalvevex. Check that it shows the same code:"))
+        await("the code step") { texts(linked).contains("Approve this phone in Zalvevex. Check that it shows the same code:") }
         relay.console("deny")
         await("declined") { texts(linked).contains("The owner declined this phone.") }
         // Approved, then disconnected.
