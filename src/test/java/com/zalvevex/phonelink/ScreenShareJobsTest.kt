@@ -76,7 +76,11 @@ class ScreenShareJobsTest {
         val screen = Robolectric.buildActivity(ScreenShareActivity::class.java).setup().get()
         val before = asked()
         enter(screen, relay.console("code").substringAfterLast(' '))
-        await("the pair request") { asked() > before }
+        try {
+            await("the pair request") { asked() > before }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; the screen shows ${texts(screen)}, pairing=${AppLink.pairing}, relay saw ${relay.log}")
+        }
         relay.console("approve")
         await("connected") { texts(screen).any { it.startsWith("Connected as") } && relay.log.contains("control open") }
         return screen
