@@ -109,6 +109,9 @@ class Relay(port: Int = 0) {
             webSocket.send(JSONObject().put("type", "node").put("", Base64.getEncoder().encodeToString(nodePub)).toString())
             say("${hello.optString("name")} (${hello.optString("model")}) asks to pair; code \"${AppPhoneLink.pairCode(appPub, nodePub)}\" (relay approve | relay deny)")
         }
+
+        // The phone closes once it has its answer; the close is answered so its socket ends at once.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { }
     }
 
     private inner class ControlSocket(val phone: Phone) : WebSocketListener() {
