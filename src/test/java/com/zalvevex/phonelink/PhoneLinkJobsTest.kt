@@ -434,7 +434,7 @@ class PhoneLinkJobsTest {
             assertEquals("not_set_up", rpc(key, "screen_service").getJSONObject("result").getString("state"))
             provision("adb_key" to Base64.getEncoder().encodeToString(admitted.private.encoded), "allow_remote_access" to false)
             val status = rpc(key, "screen_service").getJSONObject("result")
-            assertEquals("running", status.getString("state"))
+            assertEquals(status.toString(), "running", status.getString("state"))
             assertTrue(status.getJSONArray("launch").getString(0).contains("com.zalvevex.shell.Server token="))
             fun stream(body: JSONObject): Socket {
                 val env = SecureEnvelope.sealRequest(key, body.toString(), System.currentTimeMillis() / 1000, SecureEnvelope.randomBytes(16)).toString()
