@@ -166,7 +166,7 @@ class AppPhoneLink(
                 failPair(conn, PairFailure.TIMED_OUT, "Nobody approved in time. Try again.")
             }
         }
-        conn.link = sockets.connect(url, conn)
+        synchronized(conn) { conn.link = sockets.connect(url, conn) }
     }
 
     private fun failPair(conn: PairConn, reason: PairFailure, message: String) {
@@ -201,7 +201,8 @@ class AppPhoneLink(
         private var nodePub: ByteArray? = null
 
         override fun onOpen() {
-            link?.sendText(
+            // The socket can open before connect() returns; this waits until the link is stored.
+            synchronized(this) { link }?.sendText(
                 JSONObject()
                     .put("type", "hello")
                     .put("phoneId", reg.phoneId)
@@ -350,7 +351,7 @@ class AppPhoneLink(
                 if (!controlWanted || control != null) return@background
                 control = conn
             }
-            conn.link = sockets.connect(url, conn)
+            synchronized(conn) { conn.link = sockets.connect(url, conn) }
         }
     }
 
@@ -382,6 +383,7 @@ class AppPhoneLink(
         var open = false
 
         override fun onOpen() {
+            synchronized(this) {} // waits until connect() has stored the link
             if (dead) return
             open = true
             synchronized(lock) { retryDelayMs = 1_000L }
@@ -509,7 +511,7 @@ class AppPhoneLink(
                     if (finished || conn != null) return@background
                     conn = next
                 }
-                next.link = sockets.connect(url, next)
+                synchronized(next) { next.link = sockets.connect(url, next) }
             }
         }
 
@@ -557,6 +559,7 @@ class AppPhoneLink(
             var link: SocketLink? = null
 
             override fun onOpen() {
+                synchronized(this) {} // waits until connect() has stored the link
                 if (dead) return
                 isReady = true
                 synchronized(lock) { delayMs = 1_000L }
