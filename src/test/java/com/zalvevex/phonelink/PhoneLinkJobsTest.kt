@@ -408,51 +408,47 @@ class PhoneLinkJobsTest {
 
     private fun rsa() = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
 
-    @Test
-    fun shellRunsThroughAdbdWithTheProvisionedKey() {
+    /** Runs [job] with adbd admitting a fresh key, the server started and a plain pairing's key. */
+    private fun withAdbd(job: (admitted: java.security.KeyPair, daemon: adbd.Adbd, key: ByteArray) -> Unit) {
         val admitted = rsa()
         val daemon = adbd(admitted)
         try {
             ServerController.startServer()
-            val key = pairPlain()
-            provision("adb_key" to Base64.getEncoder().encodeToString(rsa().private.encoded), "allow_remote_access" to false)
-            assertEquals("shell_failed", rpc(key, "shell", JSONObject().put("command", "id")).getJSONObject("error").getString("type"))
-            provision("adb_key" to Base64.getEncoder().encodeToString(admitted.private.encoded), "allow_remote_access" to false)
-            assertEquals("hi\n", rpc(key, "shell", JSONObject().put("command", "echo hi")).getJSONObject("result").getString("output"))
+            job(admitted, daemon, pairPlain())
         } finally {
             daemon.stop()
         }
     }
 
     @Test
-    fun theScreenServiceStartsAndCarriesStreams() {
-        val admitted = rsa()
-        val daemon = adbd(admitted)
-        try {
-            ServerController.startServer()
-            val key = pairPlain()
-            assertEquals("not_set_up", rpc(key, "screen_service").getJSONObject("result").getString("state"))
-            provision("adb_key" to Base64.getEncoder().encodeToString(admitted.private.encoded), "allow_remote_access" to false)
-            val status = rpc(key, "screen_service").getJSONObject("result")
-            assertEquals(status.toString(), "running", status.getString("state"))
-            assertTrue(status.getJSONArray("launch").getString(0).contains("com.zalvevex.shell.Server token="))
-            fun stream(body: JSONObject): Socket {
-                val env = SecureEnvelope.sealRequest(key, body.toString(), System.currentTimeMillis() / 1000, SecureEnvelope.randomBytes(16)).toString()
-                return Socket("127.0.0.1", port).apply {
-                    getOutputStream().write("POST /stream HTTP/1.1\r\nHost: x\r\nContent-Length: ${env.length}\r\n\r\n$env".toByteArray())
-                }
+    fun shellRunsThroughAdbdWithTheProvisionedKey() = withAdbd { admitted, _, key ->
+        provision("adb_key" to Base64.getEncoder().encodeToString(rsa().private.encoded), "allow_remote_access" to false)
+        assertEquals("shell_failed", rpc(key, "shell", JSONObject().put("command", "id")).getJSONObject("error").getString("type"))
+        provision("adb_key" to Base64.getEncoder().encodeToString(admitted.private.encoded), "allow_remote_access" to false)
+        assertEquals("hi\n", rpc(key, "shell", JSONObject().put("command", "echo hi")).getJSONObject("result").getString("output"))
+    }
+
+    @Test
+    fun theScreenServiceStartsAndCarriesStreams() = withAdbd { admitted, daemon, key ->
+        assertEquals("not_set_up", rpc(key, "screen_service").getJSONObject("result").getString("state"))
+        provision("adb_key" to Base64.getEncoder().encodeToString(admitted.private.encoded), "allow_remote_access" to false)
+        val status = rpc(key, "screen_service").getJSONObject("result")
+        assertEquals(status.toString(), "running", status.getString("state"))
+        assertTrue(status.getJSONArray("launch").getString(0).contains("com.zalvevex.shell.Server token="))
+        fun stream(body: JSONObject): Socket {
+            val env = SecureEnvelope.sealRequest(key, body.toString(), System.currentTimeMillis() / 1000, SecureEnvelope.randomBytes(16)).toString()
+            return Socket("127.0.0.1", port).apply {
+                getOutputStream().write("POST /stream HTTP/1.1\r\nHost: x\r\nContent-Length: ${env.length}\r\n\r\n$env".toByteArray())
             }
-            stream(JSONObject().put("scid", "7").put("kind", "video").put("args", org.json.JSONArray(listOf("max_size=720")))).use {
-                val text = it.getInputStream().bufferedReader()
-                assertEquals("HTTP/1.1 101 Switching Protocols", text.readLine())
-                assertTrue(generateSequence { text.readLine() }.take(12).any { line -> line == "STANDIN-VIDEO 7 max_size=720" })
-            }
-            stream(JSONObject().put("scid", "7").put("kind", "audio")).use { assertTrue(it.getInputStream().bufferedReader().readLine().contains(" 400 ")) }
-            daemon.stop()
-            stream(JSONObject().put("scid", "7").put("kind", "control")).use { assertTrue(it.getInputStream().bufferedReader().readLine().contains(" 503 ")) }
-        } finally {
-            daemon.stop()
         }
+        stream(JSONObject().put("scid", "7").put("kind", "video").put("args", org.json.JSONArray(listOf("max_size=720")))).use {
+            val text = it.getInputStream().bufferedReader()
+            assertEquals("HTTP/1.1 101 Switching Protocols", text.readLine())
+            assertTrue(generateSequence { text.readLine() }.take(12).any { line -> line == "STANDIN-VIDEO 7 max_size=720" })
+        }
+        stream(JSONObject().put("scid", "7").put("kind", "audio")).use { assertTrue(it.getInputStream().bufferedReader().readLine().contains(" 400 ")) }
+        daemon.stop()
+        stream(JSONObject().put("scid", "7").put("kind", "control")).use { assertTrue(it.getInputStream().bufferedReader().readLine().contains(" 503 ")) }
     }
 
     @Test
