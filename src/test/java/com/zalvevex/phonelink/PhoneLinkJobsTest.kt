@@ -305,7 +305,11 @@ class PhoneLinkJobsTest {
         port = ServerSocket(0).use { it.localPort }
         provision("listen_port" to port, "allow_remote_access" to false)
         val moved = awaitMesh("running")!!
-        assertEquals(200, http("GET", "/whoami", p = moved.substringAfter(':').toInt(), host = moved.substringBefore(':')).first)
+        val reply = try { http("GET", "/whoami", p = moved.substringAfter(':').toInt(), host = moved.substringBefore(':')) } catch (e: java.io.IOException) {
+            val logs = org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("PhoneLink") }.map { it.msg }
+            throw AssertionError("$moved after the move to $port: $e; the app logged $logs")
+        }
+        assertEquals(200, reply.first)
         // mesh_restart over /rpc starts a new node (provisioning armed a plain grant).
         val key = com.zalvevex.phonelink.core.Hex.decode(JSONObject(http("POST", "/pair",
             JSONObject().put("client_name", "cli").put("plain", true).toString()).third).getString("token"))!!
