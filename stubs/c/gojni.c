@@ -156,7 +156,11 @@ static void *accept_loop(void *arg) {
     }
     pthread_mutex_lock(&lock);
     if (!n->stopping) n->serving = 2;
+    if (n->listen_fd == fd) n->listen_fd = -1;
     pthread_mutex_unlock(&lock);
+    /* The loop owns its socket: closed only here, so its number cannot be reused under a loop that is
+     * about to call accept() again. */
+    close(fd);
     return NULL;
 }
 
@@ -164,8 +168,7 @@ static void stop_serve(node_t *n) {
     pthread_mutex_lock(&lock);
     if (n->listen_fd >= 0) {
         n->stopping = 1;
-        shutdown(n->listen_fd, SHUT_RDWR);
-        close(n->listen_fd);
+        shutdown(n->listen_fd, SHUT_RDWR); /* ends the accept loop, which closes it */
         n->listen_fd = -1;
     }
     n->serving = 0;

@@ -57,7 +57,7 @@ internal class MeshManager(
     @Volatile private var binding = false
     @Volatile private var started = false
     // Last encoded params sent to the mesh process. Binding again while
-    // bound with equal params is a no-op; changed params unbind first.
+    // bound or binding with equal params is a no-op; changed params unbind first.
     // Reset on stop().
     @Volatile private var lastParams: String? = null
 
@@ -153,10 +153,10 @@ internal class MeshManager(
     private fun bindNow() {
         val params = buildParams()
         val json = MeshMessages.encodeStart(params)
-        if (bound) {
+        if (bound || binding) {
             // The whole encoded JSON is compared, so a change to any field, including the key,
             // forces an unbind and a fresh bind.
-            if (json == lastParams) return // already running with this config
+            if (json == lastParams) return // already running, or binding, with this config
             unbind() // changed config: unbind before rebinding
         }
         lastParams = json
