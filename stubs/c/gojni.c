@@ -128,9 +128,14 @@ static void *pump(void *arg) {
     return NULL;
 }
 
+/* One serveLocal's socket and upstream port, handed to its accept loop as they were at the start. */
+typedef struct { node_t *n; int fd, src; } serve_t;
+
 static void *accept_loop(void *arg) {
-    node_t *n = arg;
-    int fd = n->listen_fd, src = n->src_port;
+    serve_t s = *(serve_t *)arg;
+    free(arg);
+    node_t *n = s.n;
+    int fd = s.fd, src = s.src;
     for (;;) {
         int c = accept(fd, NULL, NULL);
         if (c < 0) {
@@ -199,8 +204,12 @@ JNIEXPORT void JNICALL Java_mesh_Node_serveLocal(JNIEnv *env, jobject self, jlon
     n->serving = 1;
     n->stopping = 0;
     pthread_mutex_unlock(&lock);
+    serve_t *s = malloc(sizeof *s);
+    s->n = n;
+    s->fd = fd;
+    s->src = (int)srcPort;
     pthread_t t;
-    pthread_create(&t, NULL, accept_loop, n);
+    pthread_create(&t, NULL, accept_loop, s);
     pthread_detach(t);
 }
 
