@@ -110,8 +110,17 @@ class Relay(port: Int = 0) {
             say("${hello.optString("name")} (${hello.optString("model")}) asks to pair; code \"${AppPhoneLink.pairCode(appPub, nodePub)}\" (relay approve | relay deny)")
         }
 
-        // The phone closes once it has its answer; the close is answered so its socket ends at once.
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { }
+        // The phone closes once it has its answer (or on Cancel); the close is answered so its socket ends at
+        // once, and a pairing whose socket closed is forgotten.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { gone(webSocket) }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
+    }
+
+    /** A closed socket is no longer the pairing, control or ingest socket. */
+    private fun gone(webSocket: WebSocket) = synchronized(this) {
+        if (pairing?.second === webSocket) pairing = null
+        if (control?.second === webSocket) control = null
+        if (ingest === webSocket) ingest = null
     }
 
     private inner class ControlSocket(val phone: Phone) : WebSocketListener() {
@@ -130,8 +139,9 @@ class Relay(port: Int = 0) {
             say("control ← $frame")
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = say("control closed")
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket).also { say("control closed") }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { gone(webSocket) }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket).also { say("control failed: ${t.message}") }
     }
 
     private inner class IngestSocket(val phone: Phone) : WebSocketListener() {
@@ -143,7 +153,8 @@ class Relay(port: Int = 0) {
         // Packets are forwarded to the viewer as they come; the viewer is not part of this project.
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = say("ingest ← binary frame, ${bytes.size} bytes")
         override fun onMessage(webSocket: WebSocket, text: String) = say("ingest ← text frame, ${text.length} chars")
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { say("ingest closed $code $reason") }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, reason).let { gone(webSocket); say("ingest closed $code $reason") }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
     }
 
     private fun sealed(obj: JSONObject): Boolean {
@@ -153,6 +164,8 @@ class Relay(port: Int = 0) {
     }
 
     private fun call(method: String, params: JSONObject) = sealed(JSONObject().put("", nextId++).put("method", method).put("params", params))
+
+    private fun sent(what: String, ok: Boolean) = if (ok) "$what sent" else "$what not sent"
 
     /**
      * `code`, `approve`, `deny`, `request` (screen_request), `tap X Y`, `text TEXT`, `key back|home|recents`,
@@ -166,18 +179,19 @@ class Relay(port: Int = 0) {
             "approve", "deny" -> {
                 val (phone, socket) = pairing ?: return "nobody is pairing"
                 if (w[0] == "approve") phone.sessionKey = AppPhoneLink.sessionKey(phone.nodePriv!!, phone.appPub!!, phone.id.lowercase())
-                socket.send(JSONObject().put("type", if (w[0] == "approve") "approved" else "denied").toString())
+                val answered = socket.send(JSONObject().put("type", if (w[0] == "approve") "approved" else "denied").toString())
                 pairing = null
+                if (!answered) return "${phone.name}: the pair socket closed"
                 "${phone.name}: ${if (w[0] == "approve") "approved" else "denied"}"
             }
-            "request" -> sealed(JSONObject().put("type", "screen_request")).let { "screen_request sent" }
-            "tap" -> call("input.events", JSONObject().put("events", JSONArray().put(JSONObject().put("type", "tap")
-                .put("x", w[1].toDouble()).put("y", w[2].toDouble())))).let { "tap sent" }
-            "text" -> call("input.events", JSONObject().put("events", JSONArray().put(JSONObject().put("type", "text")
-                .put("text", line.trim().removePrefix("text").trim())))).let { "text sent" }
-            "key" -> call("input.events", JSONObject().put("events", JSONArray().put(JSONObject().put("type", "key").put("key", w[1])))).let { "key sent" }
-            "prompt" -> call("screen.prompt", JSONObject()).let { "screen.prompt sent" }
-            "call" -> call(w[1], JSONObject(w.getOrElse(2) { "{}" })).let { "${w[1]} sent" }
+            "request" -> sent("screen_request", sealed(JSONObject().put("type", "screen_request")))
+            "tap" -> sent("tap", call("input.events", JSONObject().put("events", JSONArray().put(JSONObject().put("type", "tap")
+                .put("x", w[1].toDouble()).put("y", w[2].toDouble())))))
+            "text" -> sent("text", call("input.events", JSONObject().put("events", JSONArray().put(JSONObject().put("type", "text")
+                .put("text", line.trim().removePrefix("text").trim())))))
+            "key" -> sent("key", call("input.events", JSONObject().put("events", JSONArray().put(JSONObject().put("type", "key").put("key", w[1])))))
+            "prompt" -> sent("screen.prompt", call("screen.prompt", JSONObject()))
+            "call" -> sent(w[1], call(w[1], JSONObject(w.getOrElse(2) { "{}" })))
             "resume", "pause", "keyframe" -> (ingest?.send(JSONObject().put("type", w[0]).toString())
                 ?: false).let { if (it) "${w[0]} sent" else "no ingest socket" }
             "revoke" -> phones.values.forEach { it.revoked = true }.let { control?.second?.close(1000, "revoked"); "every phone revoked" }

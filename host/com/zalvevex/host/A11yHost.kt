@@ -184,9 +184,9 @@ class A11yHost(private val app: Context, private val top: () -> Activity?, priva
         val shadow = Shadow.extract<ShadowAccessibilityService>(svc)
         val done = shadow.gesturesDispatched
         while (gestures < done.size) play(done[gestures++].description())
-        // Back goes back; home and recents leave the screen as it is here.
+        // Back does what the phone's back button does; home and recents leave the screen as it is here.
         val pressed = shadow.globalActionsPerformed
-        while (globals < pressed.size) if (pressed[globals++] == AccessibilityService.GLOBAL_ACTION_BACK) back() else println("(key ${pressed[globals - 1]})")
+        while (globals < pressed.size) if (pressed[globals++] == AccessibilityService.GLOBAL_ACTION_BACK) back.invoke() else println("(key ${pressed[globals - 1]})")
         val root = foreign ?: screenView()?.let { node(it) }
         shadow.setRootInActiveWindow(root)
         shadow.setWindows(listOfNotNull(root?.let { r ->

@@ -47,6 +47,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.Security
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /** The application the OS gives the app: binding runs the bound service as Android would. */
@@ -109,8 +112,16 @@ class Start {
         }
         pump()
         println("ready")
+        // While nobody types, the phone keeps running as `wait` runs it, so a client alone can drive it.
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true, name = "stdin") { generateSequence(::readLine).forEach(input::put); input.put(END) }
         while (true) {
-            val line = readLine() ?: break
+            val line = input.poll(50, TimeUnit.MILLISECONDS)
+            if (line == null) {
+                tick()
+                continue
+            }
+            if (line === END) break
             val cmd = line.trim()
             if (cmd.isEmpty() || cmd.startsWith("#")) continue
             println("> $cmd")
@@ -312,13 +323,15 @@ class Start {
 
     private fun shot(file: String) {
         val root = top()?.window?.decorView ?: return println("(no activity)")
-        val w = root.width.coerceAtLeast(1)
-        val h = root.height.coerceAtLeast(1)
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val bmp = frame(root)
         FileOutputStream(File(file)).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("saved $file (${w}x$h)")
+        println("saved $file (${bmp.width}x${bmp.height})")
     }
+
+    /** The window drawn once, as the display draws a frame: what moves on as it is drawn (a fling) moves on. */
+    private fun frame(root: View): Bitmap =
+        Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            .also { root.draw(Canvas(it)) }
 
     /** `tap TEXT`, or `tap TEXT #N` for the Nth view showing it. */
     private fun tap(arg: String) {
@@ -417,10 +430,17 @@ class Start {
     private fun waitFor(ms: Double) {
         val end = System.currentTimeMillis() + ms.toLong()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            pump()
+            tick()
             Thread.sleep(50)
         }
+    }
+
+    /** 50 ms of the phone's time: the main looper's clock moves on, Android's part runs, the screen is drawn. */
+    private fun tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        pump()
+        A11yHost.screenView()?.let { frame(it) }
+        System.out.flush()
     }
 
     /** Android's part between commands: run the main looper, start and stop what the app asked for. */
@@ -506,6 +526,9 @@ class Start {
     }
 
     companion object {
+        /** Marks the end of stdin in the queue of lines. */
+        private val END = String(charArrayOf())
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore().run(Start::class.java)

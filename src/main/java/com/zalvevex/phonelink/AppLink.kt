@@ -164,7 +164,7 @@ object AppLink : LinkListener {
             .importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         override fun canTap(): Boolean = ops != null
         override fun consent(): Consent = session.consent()
-        override fun keyboard(): Any? = null
+        override fun keyboard(): Any? = BluetoothRemote.state().toJson()
         override fun onScreenRequest() = ShareNotifications.showRequest(ctx)
     }
 

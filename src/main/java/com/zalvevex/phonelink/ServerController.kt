@@ -148,11 +148,7 @@ object ServerController : ServerHooks {
 
     /** Stops and starts again with the current bind and port; the mesh follows the new port. */
     fun restartServer() {
-        synchronized(this) {
-            http?.stop()
-            http = null
-        }
-        mesh.stop()
+        stopServer()
         startServer()
     }
 

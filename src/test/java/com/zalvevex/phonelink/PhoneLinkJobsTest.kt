@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.zalvevex.phonelink.core.SecureEnvelope
 import com.zalvevex.phonelink.core.X25519
 import keystore.AndroidKeyStoreStandIn
@@ -340,17 +339,15 @@ class PhoneLinkJobsTest {
         assertTrue(rpc(key, "ui_tree").getJSONObject("result").getString("tree").contains("label: 'Zalvevex Phone Link'"))
         val add = rpc(key, "find_element", JSONObject().put("element_id", "Add")).getJSONObject("result").getJSONArray("matches").getJSONObject(0)
         assertEquals("label", add.getString("how"))
-        // Scroll to the never-read field, focus it with a tap, type into it, then tap Add: the entry shows.
+        // Scroll to the never-read field, type into it by name in one call (its tap is played while the call
+        // waits), then tap Add: the entry shows.
         repeat(6) {
             assertTrue(rpc(key, "scroll", JSONObject().put("direction", "down")).getJSONObject("result").getBoolean("scrolled"))
             a11y.refresh(); idle()
         }
-        val field = rpc(key, "ui_tree", JSONObject().put("type", "textfield").put("format", "json")).getJSONObject("result")
-            .getJSONArray("elements").let { e -> (0 until e.length()).map { e.getJSONObject(it) }.single { it.getString("class").endsWith("EditText") } }
-        val b = field.getJSONObject("bounds")
-        rpc(key, "tap", JSONObject().put("x", b.getInt("x") + 10).put("y", b.getInt("y") + 10))
-        a11y.refresh(); idle()
-        assertTrue(rpc(key, "type_text", JSONObject().put("text", "com.example.bank")).getJSONObject("result").getBoolean("typed"))
+        val typed = pool.submit(Callable { rpc(key, "type_text", JSONObject().put("text", "com.example.bank").put("element_id", "App name or package")) })
+        while (!typed.isDone) { a11y.refresh(); idle(); Thread.sleep(10) }
+        assertTrue(typed.get().toString(), typed.get().getJSONObject("result").getBoolean("typed"))
         rpc(key, "tap", JSONObject().put("element_id", "Add"))
         a11y.refresh(); idle(); a11y.refresh()
         assertTrue(texts(activity).contains("Never read (1)"))

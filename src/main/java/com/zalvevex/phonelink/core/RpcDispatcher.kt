@@ -24,6 +24,7 @@ class RpcDispatcher(
         private const val INVALID_PARAMS = -32602
         private const val MAX_NAME_BYTES = 63
         private const val SWIPE_MS = 300L
+        private const val FOCUS_WAIT_MS = 2000L
     }
 
     /** Handles one decrypted request and returns the JSON-RPC reply to seal; never throws. */
@@ -126,6 +127,9 @@ class RpcDispatcher(
             if (params.has("element_id")) {
                 val n = find(ops, params).firstOrNull { it.node.editable }?.node ?: throw notFound(params)
                 ops.tap(n.bounds.left + n.bounds.width / 2f, n.bounds.top + n.bounds.height / 2f)
+                // The tap is a gesture the phone plays after it is sent: the field takes focus a moment later.
+                val until = System.currentTimeMillis() + FOCUS_WAIT_MS
+                while (find(ops, params).none { it.node.editable && it.node.focused } && System.currentTimeMillis() < until) Thread.sleep(50)
             }
             if (!ops.typeText(text)) throw RpcException.typed("no_focused_field", "No text field has focus.")
             JSONObject().put("typed", true)

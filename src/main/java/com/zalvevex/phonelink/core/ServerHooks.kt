@@ -20,7 +20,7 @@ interface ServerHooks {
     fun shell(command: String): String =
         throw RpcException.typed(
             "shell_unavailable",
-            "The phone's shell service isn't available. Connect the phone to Zalvevex on your computer once (USB, or Wi-Fi at home).",
+            "The phone's shell service isn't available. Connect the phone to Corvane Hub once (USB, or Wi-Fi at home).",
         )
 
     /** Show or clear a notice that a request is waiting; does nothing by default. */

@@ -1,6 +1,5 @@
 package com.zalvevex.app.files
 
-import android.os.Looper
 import com.zalvevex.files.contract.ErrorCode
 import com.zalvevex.files.contract.WakeReason
 import com.zalvevex.files.contract.WakeSetting
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileNotFoundException

@@ -1,7 +1,6 @@
 package com.zalvevex.phonelink.core
 
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +10,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyPairGenerator
-import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import kotlin.concurrent.thread
@@ -56,9 +54,7 @@ class AdbRulesTest {
                 AdbMessage.read(input)
                 out.write(AdbMessage(AdbClient.A_AUTH, AdbClient.AUTH_TOKEN, 0, token).toByteArray())
                 val sig = AdbMessage.read(input)
-                verified = Signature.getInstance("SHA1withRSA").run {
-                    initVerify(pair.public); update(ByteArray(0)); true
-                } && javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding").run {
+                verified = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding").run {
                     init(javax.crypto.Cipher.DECRYPT_MODE, pair.public); doFinal(sig.data)
                 }.takeLast(20).toByteArray().contentEquals(token)
                 out.write(AdbMessage(AdbClient.A_CNXN, AdbClient.A_VERSION, 4096, "device::").toByteArray())
