@@ -436,7 +436,10 @@ class FilesJobsTest {
     fun aSleepingComputersFileIsReadFromItsReplica() {
         val keys = withKey()
         keys.giveComputer("studio")
+        cloud.console("wake tower")
         val report = children(children(DocIds.computer("tower")).docOf("Home")).docOf("report.txt")
+        // It falls asleep right after the listing: the first open reads the replica, with no wake asked.
+        cloud.console("sleep tower")
         assertArrayEquals(File(cloud.dir, "tower/Home/report.txt").readBytes(), read(report))
         assertEquals(com.zalvevex.files.contract.ComputerState.ASLEEP, cloud.computers["tower"]!!.state)
         assertTrue(notices().none { it.startsWith("Wake") })
