@@ -8,15 +8,60 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.ProxyFileDescriptorCallback
+import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import com.zalvevex.app.files.DocIds
 import com.zalvevex.app.files.FilesConfig
 import filescloud.FilesCloud
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowStorageManager
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.FutureTask
+import kotlin.concurrent.thread
+
+/**
+ * StorageManager.openProxyFileDescriptor, whose proxy bridge Robolectric lacks: the reader gets a pipe fed
+ * in order from the callback's onGetSize and onRead, called on the given handler, then onRelease.
+ */
+@Implements(StorageManager::class)
+class HostStorageManager : ShadowStorageManager() {
+    @Implementation
+    fun openProxyFileDescriptor(mode: Int, callback: ProxyFileDescriptorCallback, handler: Handler): ParcelFileDescriptor {
+        val fifo = File.createTempFile("proxy", ".fifo").apply { delete() }
+        check(ProcessBuilder("mkfifo", fifo.path).start().waitFor() == 0) { "mkfifo $fifo failed" }
+        thread(isDaemon = true, name = "proxy-bridge") {
+            fun <T> onHandler(call: () -> T): T = FutureTask(call).also { handler.post(it) }.get()
+            try {
+                FileOutputStream(fifo).use { out ->
+                    val size = onHandler { callback.onGetSize() }
+                    val buf = ByteArray(128 shl 10)
+                    var at = 0L
+                    while (at < size) {
+                        val n = onHandler { callback.onRead(at, minOf(buf.size.toLong(), size - at).toInt(), buf) }
+                        if (n <= 0) break
+                        out.write(buf, 0, n)
+                        at += n
+                    }
+                }
+            } catch (e: Exception) {
+                // The reader closed its end, or a read failed: the reader sees the file end there.
+                System.err.println("proxy bridge: ${e.message}")
+            } finally {
+                fifo.delete()
+                handler.post { callback.onRelease() }
+            }
+        }
+        return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+}
 
 class FilesHost(private val app: Context, private val pump: (Long) -> Unit) {
     val cloud = FilesCloud(File(System.getProperty("files.cloud.dir", "target/files-cloud")),
@@ -80,8 +125,10 @@ class FilesHost(private val app: Context, private val pump: (Long) -> Unit) {
             "cat" -> {
                 val from = w.getOrNull(2)?.toLong() ?: 0
                 resolver.openFileDescriptor(doc(w[1]), "r")!!.use { pfd ->
-                    FileInputStream(pfd.fileDescriptor).use { input ->
-                        input.channel.position(from)
+                    FileInputStream(pfd.fileDescriptor).buffered().use { input ->
+                        // A streamed file comes through a pipe, which cannot seek: what comes before FROM is read past.
+                        var left = from
+                        while (left > 0 && input.read() >= 0) left--
                         val bytes = w.getOrNull(3)?.toInt()?.let { n -> input.readNBytes(n) } ?: input.readBytes()
                         print(String(bytes))
                         println("\n(${bytes.size} bytes)")

@@ -76,7 +76,7 @@ class HostApp : Application() {
 }
 
 @RunWith(HostRunner::class)
-@Config(application = HostApp::class, shadows = [HostAccessibilityService::class, HostBitmap::class, HostNodeInfo::class])
+@Config(application = HostApp::class, shadows = [HostAccessibilityService::class, HostBitmap::class, HostNodeInfo::class, HostStorageManager::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private lateinit var app: Application
