@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowNativeBitmap
 import org.robolectric.shadow.api.Shadow
 import java.util.concurrent.Executor
+import java.util.concurrent.FutureTask
 
 /** takeScreenshot: the window on top, drawn as the system would capture it. */
 @Implements(AccessibilityService::class)
@@ -233,7 +234,10 @@ class A11yHost(private val app: Context, private val top: () -> Activity?, priva
         if (v is EditText) {
             shadowOf(info).setOnPerformActionListener { action, args: Bundle? ->
                 if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
-                    v.setText(args?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE))
+                    // The framework hands the action to the app's main thread, where its views change.
+                    val set = FutureTask { v.setText(args?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)) }
+                    if (Looper.myLooper() == Looper.getMainLooper()) set.run() else Handler(Looper.getMainLooper()).post(set)
+                    set.get()
                     true
                 } else false
             }
