@@ -103,7 +103,9 @@ internal class MeshService : Service() {
         } catch (_: Exception) {
             // Not registered or system service unavailable at teardown.
         }
-        controller?.stop()
+        // The controller is only touched on the service thread: its stop queues behind a tick,
+        // restart or network change already posted there.
+        controller?.let { svc -> handler?.post { svc.stop() } }
         controller = null
         // quitSafely lets messages that are already due finish before the thread exits.
         handlerThread?.quitSafely()

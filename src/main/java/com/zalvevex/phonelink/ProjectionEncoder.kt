@@ -151,12 +151,13 @@ class ProjectionEncoder(
     val codec = configure(size, baseline = true)
       ?: configure(size, baseline = false)
       ?: error("No H.264 encoder for ${size.width}x${size.height}")
+    // Stored before anything below can throw, so stopCodec releases the codec and its surface.
+    this.codec = codec
     surface = codec.createInputSurface()
     // Cleared before the drain starts, so a config from the previous codec is
     // never prefixed to this one's keyframes.
     csd = null
     codec.start()
-    this.codec = codec
     // The drain captures this value; stopCodec bumps it again, which ends the loop at its next
     // check.
     val generation = ++this.generation

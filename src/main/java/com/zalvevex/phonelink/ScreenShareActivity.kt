@@ -70,6 +70,11 @@ class ScreenShareActivity : Activity() {
    */
   private var turnOnAfterPermission = false
   /**
+   * Set once the notification permission has been asked for, so the resume that follows the
+   * prompt does not ask again.
+   */
+  private var askedNotifications = false
+  /**
    * Kept as one lambda instance so the same reference reaches both addListener and removeListener.
    * runOnUiThread lets a caller on any thread trigger a render, since views may only be touched on
    * the UI thread.
@@ -158,12 +163,14 @@ class ScreenShareActivity : Activity() {
     AppLink.ensureControl()
     AppLink.shareStateChanged()
     // Ask for notification permission once this phone is paired.
-    if (AppLink.isPaired && Build.VERSION.SDK_INT >= 33 &&
+    if (AppLink.isPaired && !askedNotifications && Build.VERSION.SDK_INT >= 33 &&
       checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
       PackageManager.PERMISSION_GRANTED
     ) {
-      // Asked again on every resume until granted, but only on API 33+, where POST_NOTIFICATIONS
-      // is a runtime permission. onRequestPermissionsResult only re-renders for this request code.
+      // Asked once per screen, only on API 33+, where POST_NOTIFICATIONS is a runtime permission:
+      // the prompt pauses and resumes this screen. onRequestPermissionsResult only re-renders for
+      // this request code.
+      askedNotifications = true
       requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 42)
     }
     render()

@@ -187,6 +187,7 @@ class PhoneLinkJobsTest {
         val (bad, error) = provision("listen_port" to 80)
         assertEquals(Activity.RESULT_CANCELED, bad)
         assertEquals("error: listen_port must be 1024..65535", error)
+        assertEquals("error: allow_remote_access must be a boolean", provision("allow_remote_access" to "flase").second)
         assertEquals(other, ServerController.settings.port)
         // The armed grant approves one loopback plain request without a prompt.
         port = other

@@ -18,6 +18,7 @@ import com.zalvevex.phonelink.core.SharePhase
 import keystore.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,6 +105,13 @@ class ScreenShareJobsTest {
         // Approved, then disconnected.
         val screen2 = paired()
         assertTrue(AppLink.isPaired)
+        // Paired without the notification permission: asked once, not again on the resume after the prompt.
+        shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val again = Robolectric.buildActivity(ScreenShareActivity::class.java).setup()
+        val asked = shadowOf(again.get()).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(android.Manifest.permission.POST_NOTIFICATIONS))
+        again.pause().resume()
+        assertSame(asked, shadowOf(again.get()).lastRequestedPermission)
         tap(screen2, "Disconnect this phone")
         assertTrue(!AppLink.isPaired && texts(screen2).contains("Connect"))
     }

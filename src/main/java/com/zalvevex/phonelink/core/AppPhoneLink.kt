@@ -90,9 +90,9 @@ class AppPhoneLink(
             ?: throw RelayFailure(0, "No ticket in the reply")
         val host = when {
             cloudBaseUrl.trimEnd(*charArrayOf()).startsWith("https://") ->
-                cloudBaseUrl.trimEnd(*charArrayOf()).removePrefix("https://")
+                "wss://" + cloudBaseUrl.trimEnd(*charArrayOf()).removePrefix("https://")
             cloudBaseUrl.trimEnd(*charArrayOf()).startsWith("http://") ->
-                cloudBaseUrl.trimEnd(*charArrayOf()).removePrefix("http://")
+                "ws://" + cloudBaseUrl.trimEnd(*charArrayOf()).removePrefix("http://")
             else -> throw RelayFailure(0, "Bad cloud URL")
         }
         return "$host/api/v1/runtime-devices/${runtimeDeviceId.enc()}/socket?ticket=${ticket.enc()}"

@@ -112,13 +112,21 @@ class AuthManager(
         val done = CountDownLatch(1)
         val decided = AtomicBoolean(false)
         val approved = AtomicBoolean(false)
-        pairApprover.requestApproval(id, clientName, fingerprint, local) { ok ->
-            if (decided.compareAndSet(false, true)) {
-                approved.set(ok)
-                done.countDown()
+        val completed = try {
+            pairApprover.requestApproval(id, clientName, fingerprint, local) { ok ->
+                if (decided.compareAndSet(false, true)) {
+                    approved.set(ok)
+                    done.countDown()
+                }
             }
+            done.await(approvalTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        } catch (e: Exception) {
+            // An approver that throws, or a wait cut short (a server stop interrupts it), is a
+            // non-approval too: the prompt goes and the channel is freed.
+            if (decided.compareAndSet(false, true)) pairApprover.expire(id)
+            finishPairing(clientName, approved = false, local)
+            throw e
         }
-        val completed = done.await(approvalTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
         if (!completed && decided.compareAndSet(false, true)) {
             pairApprover.expire(id) // dismiss the pending prompt
             return finishPairing(clientName, approved = false, local)

@@ -57,10 +57,15 @@ class HttpServer(
         stop()
         val socket = ServerSocket()
         socket.reuseAddress = true
-        socket.bind(
-            if (bind != null) InetSocketAddress(bind, port) else InetSocketAddress(port),
-            64,
-        )
+        try {
+            socket.bind(
+                if (bind != null) InetSocketAddress(bind, port) else InetSocketAddress(port),
+                64,
+            )
+        } catch (e: IOException) {
+            socket.close()
+            throw e
+        }
         val workers = ThreadPoolExecutor(
             maxThreads, maxThreads, 30L, TimeUnit.SECONDS,
             LinkedBlockingQueue<Runnable>(256),

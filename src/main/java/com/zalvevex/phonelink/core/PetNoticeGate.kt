@@ -54,7 +54,8 @@ class PetNoticeGate(
 
     private val lastRead = HashMap<String, Long>()   // readKey -> epoch millis
     private val lastOffer = HashMap<String, Long>()  // windowKey -> epoch millis
-    private val linesSeen = HashMap<String, LinkedHashSet<String>>() // windowKey -> lines
+    // Access-ordered, so the first key is the window used longest ago, never the current one.
+    private val linesSeen = LinkedHashMap<String, LinkedHashSet<String>>(16, 0.75f, true) // windowKey -> lines
 
     /** Should the watcher re-read this key (false inside the 30 s dedupe interval)? */
     @Synchronized

@@ -60,9 +60,9 @@ data class ProvisionCommand(
          * half-apply configuration.
          */
         fun parse(extras: Map<String, Any?>): Result<ProvisionCommand> {
-            // A missing value or an unrecognised string such as "maybe" falls back to true.
-            val arm = asBool(extras[EXTRA_ARM]) ?: true
-            val remote = asBool(extras[EXTRA_REMOTE]) ?: true
+            // A missing value falls back to true; an unrecognised string such as "maybe" fails.
+            val arm = extras[EXTRA_ARM]?.let { asBool(it) ?: return Result.failure(IllegalArgumentException("arm_pairing must be a boolean")) } ?: true
+            val remote = extras[EXTRA_REMOTE]?.let { asBool(it) ?: return Result.failure(IllegalArgumentException("allow_remote_access must be a boolean")) } ?: true
             val name = (extras[EXTRA_NAME] as? String)?.trim()
             // The limit counts UTF-8 bytes, not characters: 21 three-byte characters make exactly
             // 63.
