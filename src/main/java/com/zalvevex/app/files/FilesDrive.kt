@@ -574,6 +574,7 @@ class FilesDrive private constructor(val context: Context) {
                     if (e.code == ErrorCode.CURSOR_EXPIRED) {
                         cursors.remove(key)
                         rootsMem.remove(cid) // its cursor died with it: refetch fresh ones
+                        cache.rootsFile(cid).delete() // and the disk copy, which holds it too
                         // Listing freshness is unprovable now: mark every folder in this root stale.
                         for (parent in knownParents[key].orEmpty()) {
                             stale.add(listKey(cid, rid, parent))

@@ -66,8 +66,8 @@ class RangeReader(
                     if (conn.responseCode == HttpURLConnection.HTTP_OK && start > 0) {
                         var left = start
                         while (left > 0) {
-                            val skipped = stream.skip(left)
-                            if (skipped <= 0) break
+                            // skip may return 0 before the end; a read then moves one byte on.
+                            val skipped = stream.skip(left).takeIf { it > 0 } ?: if (stream.read() < 0) break else 1L
                             left -= skipped
                         }
                     }
@@ -79,12 +79,12 @@ class RangeReader(
                         if (n < 0) break
                         got += n
                     }
-                    // A stream that ends early leaves a shorter block, and that block is still
-                    // cached.
+                    // A stream that ends early leaves a shorter block, which is served but not
+                    // cached, so the next read asks again.
                     if (got != want) buf = buf.copyOf(got)
                     buf
                 }
-                blocks[index] = out
+                if (out.size.toLong() == end - start) blocks[index] = out
                 out
             } finally {
                 conn.disconnect()

@@ -40,6 +40,8 @@ class ShareToComputerActivity : Activity() {
     private lateinit var askAgent: CheckBox
 
     private val stack = ArrayList<Level>()
+    // Counts render() calls; a load draws its rows only if no later render started.
+    private var renders = 0
     private var shared: List<Uri> = emptyList()
     private var sharedText: String? = null
 
@@ -163,6 +165,7 @@ class ShareToComputerActivity : Activity() {
         save.visibility = if (here.iid != null) View.VISIBLE else View.GONE
         list.removeAllViews()
         list.addView(FilesUi.row(this, "Loading…", null, null))
+        val turn = ++renders
         thread(name = "files-share-list") {
             val rows = try {
                 load(here)
@@ -174,9 +177,9 @@ class ShareToComputerActivity : Activity() {
             }
             runOnUiThread {
                 // The list loads off the main thread, so by the time it finishes the user may have
-                // gone forward or back. Rows are drawn only if the same level is still on top.
-                // Level is a data class, so this compares its fields rather than identity.
-                if (stack.lastOrNull() != here) return@runOnUiThread
+                // gone forward or back, or toggled the agent box, which loads an equal level again.
+                // Rows are drawn only if the same level is still on top and no later render started.
+                if (stack.lastOrNull() != here || turn != renders) return@runOnUiThread
                 list.removeAllViews()
                 if (rows.isEmpty()) {
                     list.addView(FilesUi.row(this, if (here.iid != null) "No folders here. Save here, or go back." else "Nothing here yet", null, null))
@@ -348,6 +351,7 @@ class ShareToComputerActivity : Activity() {
                 val place = "${drive.computerName(cid)} · ${here.title}"
                 val msg = when {
                     firstError != null -> "Couldn't copy everything: $firstError"
+                    written == 0 -> "Couldn't read what was shared. Nothing was saved."
                     checked -> "Saving to $place. Approve it in Inbox tasks before your agent reads it."
                     written == 1 -> "Saving to $place"
                     else -> "Saving $written files to $place"

@@ -74,7 +74,9 @@ class UnlockActivity : Activity() {
                     Toast.LENGTH_LONG).show()
                 finish()
             } else {
-                @Suppress("DEPRECATION") startActivityForResult(confirm, REQ_CONFIRM)
+                // A screen recreated (rotated) while the confirm screen shows gets its result and
+                // does not ask again.
+                @Suppress("DEPRECATION") if (savedInstanceState == null) startActivityForResult(confirm, REQ_CONFIRM)
             }
         }
     }

@@ -178,6 +178,20 @@ class FilesJobsTest {
         }
     }
 
+    @Test
+    fun anExpiredCursorIsFetchedAgainWithTheRoots() {
+        signIn()
+        val homeId = children(DocIds.computer("studio")).docOf("Home")
+        // The app starts again over roots stored with a cursor the cloud has since expired.
+        val stored = drive.cache.rootsFile("studio")
+        stored.writeText(stored.readText().replace(Regex("\"cursor\":\"[^\"]+\""), "\"cursor\":\"0.0\""))
+        FilesDrive::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Robolectric.buildContentProvider(ZalvevexDocumentsProvider::class.java).create(app.packageManager.resolveContentProvider(authority, 0)!!)
+        drive = FilesDrive.get(app)
+        children(homeId)
+        await("fresh roots") { stored.exists() && "\"cursor\":\"0.0\"" !in stored.readText() }
+    }
+
     // ---- saving to a computer ----------------------------------------------------------------
 
     private fun notices(): List<String> = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
