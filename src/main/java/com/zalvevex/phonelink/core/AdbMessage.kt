@@ -78,13 +78,13 @@ class AdbMessage(
         fun checksum(data: ByteArray): Int = data.sumOf { it.toInt() and 0xff } and 0xffffffff.toInt()
 
         fun name(command: Int): String = when (command) {
-            1314410051 -> "CNXN"
-            1213486401 -> "AUTH"
-            1313165391 -> "OPEN"
-            1497451343 -> "OKAY"
-            1163086915 -> "CLSE"
-            1163154007 -> "WRTE"
-            1397511251 -> "STLS"
+            AdbClient.A_CNXN -> "CNXN"
+            AdbClient.A_AUTH -> "AUTH"
+            AdbClient.A_OPEN -> "OPEN"
+            AdbClient.A_OKAY -> "OKAY"
+            AdbClient.A_CLSE -> "CLSE"
+            AdbClient.A_WRTE -> "WRTE"
+            AdbClient.A_STLS -> "STLS"
             else -> "0x" + Integer.toHexString(command)
         }
     }

@@ -257,7 +257,7 @@ class AppPhoneLink(
                         name = reg.name,
                         runtimeDeviceId = reg.runtimeDeviceId,
                         appPhoneKey = reg.appPhoneKey,
-                        sessionKeyHex = toHex(key),
+                        sessionKeyHex = key.toHex(),
                         cloudBaseUrl = cloudBaseUrl.trimEnd(*charArrayOf()),
                     )
                     synchronized(lock) {
@@ -475,7 +475,7 @@ class AppPhoneLink(
      */
     fun openIngest(listener: IngestListener): IngestChannel = IngestChannel(listener).also { it.connect() }
 
-    inner class IngestChannel(private val l: IngestListener) {
+    inner class IngestChannel(private val ingestListener: IngestListener) {
         @Volatile
         var isReady = false
             private set
@@ -490,7 +490,7 @@ class AppPhoneLink(
                 val creds = credentials
                 val key = creds?.sessionKey
                 if (creds == null || key == null) {
-                    l.onFatal("This phone is no longer paired.")
+                    ingestListener.onFatal("This phone is no longer paired.")
                     return@background
                 }
                 if (!synchronized(lock) { !finished && conn == null }) return@background
@@ -499,7 +499,7 @@ class AppPhoneLink(
                 } catch (failure: RelayFailure) {
                     if (failure.isFatal) {
                         revoked()
-                        l.onFatal("This phone is no longer paired. Pair it again.")
+                        ingestListener.onFatal("This phone is no longer paired. Pair it again.")
                     } else later()
                     return@background
                 } catch (_: Exception) {
@@ -563,7 +563,7 @@ class AppPhoneLink(
                 if (dead) return
                 isReady = true
                 synchronized(lock) { delayMs = 1_000L }
-                l.onReady()
+                ingestListener.onReady()
             }
 
             override fun onText(text: String) {
@@ -577,7 +577,7 @@ class AppPhoneLink(
                     json = openSealed(text, key) ?: return
                 }
                 val type = json.opt("type") as? String ?: return
-                l.onControl(type)
+                ingestListener.onControl(type)
             }
 
             override fun onBinary(bytes: ByteArray) = onText(String(bytes, Charsets.UTF_8))
@@ -595,7 +595,7 @@ class AppPhoneLink(
                     dead = true
                     if (isReady) {
                         isReady = false
-                        l.onClosed()
+                        ingestListener.onClosed()
                     }
                     later()
                 }
@@ -631,7 +631,7 @@ class AppPhoneLink(
         }
         if (envelope.tokId != SecureEnvelope.tokenId(key)) return null
         val now = runtime.nowMs() / 1000
-        if (abs(now - envelope.ts) > 120L) return null
+        if (abs(now - envelope.ts) > SecureEnvelope.TIMESTAMP_WINDOW_S) return null
         synchronized(lock) {
             seenNonces.entries.removeAll { now - it.value > 240L }
             if (seenNonces.containsKey(envelope.nonceHex)) return null
@@ -653,12 +653,12 @@ class AppPhoneLink(
 
     /** Seal an ingest packet into an ictrl-v1 envelope; null if sealing fails. */
     private fun seal(plain: ByteArray, key: ByteArray): ByteArray? {
-        val envelope = try {
+        return try {
             val nonce = SecureEnvelope.randomBytes(16)
             val ts = runtime.nowMs() / 1000
             val tok = SecureEnvelope.sha256(key).copyOfRange(0, 4)
-            val encKey = SecureEnvelope.hmac(key, "ictrl-v1|enc-req".toByteArray(), nonce)
-            val macKey = SecureEnvelope.hmac(key, "ictrl-v1|mac".toByteArray(), nonce)
+            val encKey = SecureEnvelope.hmac(key, SecureEnvelope.LABEL_ENC_REQ.toByteArray(), nonce)
+            val macKey = SecureEnvelope.hmac(key, SecureEnvelope.LABEL_MAC.toByteArray(), nonce)
             val ct = SecureEnvelope.keystreamXor(encKey, nonce, plain)
             val tag = SecureEnvelope.hmac(
                 macKey,
@@ -669,16 +669,15 @@ class AppPhoneLink(
                 ct,
             )
             buildString {
-                append("").append(toHex(tok))
+                append("").append(tok.toHex())
                 append("").append(ts)
-                append(",\"nonce\":\"").append(toHex(nonce))
+                append(",\"nonce\":\"").append(nonce.toHex())
                 append("").append(Base64.getEncoder().encodeToString(ct))
-                append("\",\"tag\":\"").append(toHex(tag)).append("\"}")
+                append("\",\"tag\":\"").append(tag.toHex()).append("\"}")
             }.toByteArray(Charsets.UTF_8)
         } catch (_: Exception) {
             null
         }
-        return envelope
     }
 
     private fun String.enc(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")

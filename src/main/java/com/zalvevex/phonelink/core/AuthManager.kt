@@ -119,7 +119,7 @@ class AuthManager(
                     done.countDown()
                 }
             }
-            done.await(approvalTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+            done.await(approvalTimeoutMs, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
             // An approver that throws, or a wait cut short (a server stop interrupts it), is a
             // non-approval too: the prompt goes and the channel is freed.
@@ -151,11 +151,10 @@ class AuthManager(
 
     private fun createSession(clientName: String): AuthSession {
         val token = randomBytes(32)
-        val tokenHex = token.toHex()
         val now = clock()
         val session = AuthSession(
             id = SecureEnvelope.tokenId(token),
-            keyHex = tokenHex,
+            keyHex = token.toHex(),
             clientName = clientName,
             grantedAtMs = now,
             lastActiveAtMs = now,
@@ -192,7 +191,7 @@ class AuthManager(
         }
         // The clock is in milliseconds and the envelope timestamp is in seconds.
         val skewSeconds = abs(now / 1000.0 - parsed.ts)
-        if (skewSeconds > 120.0) {
+        if (skewSeconds > SecureEnvelope.TIMESTAMP_WINDOW_S) {
             throw Failure("ts_skew", "Timestamp outside \u00b1120s window")
         }
         val key = session.key ?: throw Failure("auth_failed", AUTH_FAILED_MESSAGE)
@@ -203,7 +202,7 @@ class AuthManager(
         var doPersist = false
         synchronized(lock) {
             val seen = seenNonces.getOrPut(parsed.tokId) { HashMap() }
-            val cutoff = now / 1000 - 120L
+            val cutoff = now / 1000 - SecureEnvelope.TIMESTAMP_WINDOW_S
             // Stored values are envelope timestamps in seconds. Anything older than now minus 120
             // s would already fail the skew check, so it is swept, but only once the map holds
             // more than 64 entries.
@@ -240,12 +239,10 @@ class AuthManager(
         if (doPersist) persist() // activity checkpointed hourly; immediate on peer change
 
         // The reply is sealed with the request's own nonce.
-        val sendNonce = parsed.nonce
-        val sendNonceHex = parsed.nonceHex
         return Opened(
             tokId = parsed.tokId,
             plaintext = plaintext,
-            seal = { json -> SecureEnvelope.seal(json, key, sendNonce, sendNonceHex) },
+            seal = { json -> SecureEnvelope.seal(json, key, parsed.nonce, parsed.nonceHex) },
         )
     }
 
@@ -280,7 +277,7 @@ class AuthManager(
 
     /** Drop expired sessions and cap total sessions (keep most-recently-active). */
     fun pruneExpired(): Int {
-        val before = synchronized(lock) {
+        val removed = synchronized(lock) {
             val before = sessions.size
             val now = clock()
             sessions.entries.removeIf { now - it.value.lastActiveAtMs >= INACTIVITY_MS }
@@ -296,8 +293,8 @@ class AuthManager(
             // the cap returns 3.
             before - sessions.size
         }
-        if (before > 0) persist()
-        return before
+        if (removed > 0) persist()
+        return removed
     }
 
     private fun persist() {

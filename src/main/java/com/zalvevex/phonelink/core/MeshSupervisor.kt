@@ -45,7 +45,7 @@ class MeshSupervisor(
         if (died || !bound) return@synchronized null
         // An empty meshIp counts as no host, the same as no report.
         val ip = lastReport?.meshIp?.takeIf { it.isNotEmpty() } ?: return@synchronized null
-        "$ip:8200"
+        "$ip:${MeshController.TAILNET_SERVE_PORT}"
     }
 
     fun onMeshStarting() = synchronized(lock) {

@@ -3,7 +3,6 @@ package com.zalvevex.phonelink.core
 import java.util.Base64
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 /**
  * Watches for a small, fixed set of things happening in other apps and offers the user the pet.
@@ -32,7 +31,7 @@ object PetNotice {
     /**
      * @param maxTextChars cap on how much text we consider (newest characters win).
      */
-    fun match(text: String, dialog: Boolean, maxTextChars: Int = 8000): Trigger? {
+    fun match(text: String, dialog: Boolean, maxTextChars: Int = PetOfferContract.DEFAULT_MAX_TEXT_CHARS): Trigger? {
         // "\r\n" is replaced before lone '\r'. The other order would turn each CRLF into two
         // newlines.
         val hay = text.replace("\r\n", "\n").replace('\r', '\n').let {
@@ -48,7 +47,7 @@ object PetNotice {
             // + 1 gives 0, the start of the text.
             val lineStart = if (idx > 0) hay.lastIndexOf('\n', idx - 1) + 1 else 0
             val lineEnd = hay.indexOf('\n', idx).let { if (it < 0) hay.length else it }
-            val line = hay.substring(lineStart, lineEnd).trim().take(240)
+            val line = hay.substring(lineStart, lineEnd).trim().take(PetOfferContract.LINE_MAX_CHARS)
             return Trigger(kind = rule.kind, ruleId = rule.id, line = line)
         }
         return null
@@ -60,7 +59,7 @@ object PetNotice {
      * Skips anything secure or editable (a password box, a search bar) so we never feed a
      * screenshot-equivalent into something we could later relay off-device.
      */
-    fun textOf(nodes: List<UiNode>, maxTextChars: Int = 8000): String {
+    fun textOf(nodes: List<UiNode>, maxTextChars: Int = PetOfferContract.DEFAULT_MAX_TEXT_CHARS): String {
         val parts = StringBuilder()
         for (n in nodes) {
             if (n.windowType != null) continue
@@ -94,9 +93,9 @@ object PetNotice {
      * Fix-It copy, with "This app" when no app name is known.
      */
     fun copy(kind: PetOfferKind, app: String?): String {
-        val name = app?.takeIf { it.isNotBlank() } ?: "This app"
+        val name = app?.takeIf { it.isNotBlank() } ?: PetOfferContract.APP_FALLBACK
         // getValue throws if the kind has no entry in COPY_BY_KIND.
-        return PetOfferContract.COPY_BY_KIND.getValue(kind).replace("{App}", name)
+        return PetOfferContract.COPY_BY_KIND.getValue(kind).replace(PetOfferContract.APP_PLACEHOLDER, name)
     }
 
     /**
@@ -123,7 +122,7 @@ object PetNotice {
     fun encodePayload(app: String?, appId: String?, trigger: Trigger, text: String): String {
         // A null appId is written as JSON null, so the key is always present.
         val payload = JSONObject()
-            .put("app", app?.takeIf { it.isNotBlank() } ?: "This app")
+            .put("app", app?.takeIf { it.isNotBlank() } ?: PetOfferContract.APP_FALLBACK)
             .put("appId", appId ?: JSONObject.NULL)
             .put("kind", trigger.kind.wire)
             .put("line", trigger.line)

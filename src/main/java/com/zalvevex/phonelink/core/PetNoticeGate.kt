@@ -62,11 +62,11 @@ class PetNoticeGate(
     fun shouldRead(readKey: String, nowMs: Long): Boolean {
         val last = lastRead[readKey]
         // With last at 10_000, a read at 39_999 is refused and one at 40_000 passes.
-        if (last != null && nowMs - last < 30_000L) return false
+        if (last != null && nowMs - last < PetOfferContract.SAME_WINDOW_REREAD_MS) return false
         lastRead[readKey] = nowMs
         if (lastRead.size > 256) {
             // Pruning drops only expired keys, so more than 256 fresh keys all stay.
-            lastRead.entries.removeIf { nowMs - it.value >= 30_000L }
+            lastRead.entries.removeIf { nowMs - it.value >= PetOfferContract.SAME_WINDOW_REREAD_MS }
         }
         return true
     }

@@ -8,25 +8,25 @@ class PetOfferSettings(private val kv: KeyValueStore) {
 
     /** Master switch. Default ON. */
     var enabled: Boolean
-        get() = kv.getBoolean("petOffers.enabled", true)
+        get() = kv.getBoolean(PetOfferContract.KEY_ENABLED, PetOfferContract.DEFAULT_ENABLED)
         set(v) {
-            kv.edit { putBoolean("petOffers.enabled", v) }
+            kv.edit { putBoolean(PetOfferContract.KEY_ENABLED, v) }
         }
 
     /** Watching (read other apps). Default OFF. */
     var readOtherApps: Boolean
-        get() = kv.getBoolean("petOffers.readOtherApps", false)
+        get() = kv.getBoolean(PetOfferContract.KEY_READ_OTHER_APPS, PetOfferContract.READ_OTHER_APPS_DEFAULT)
         set(v) {
-            kv.edit { putBoolean("petOffers.readOtherApps", v) }
+            kv.edit { putBoolean(PetOfferContract.KEY_READ_OTHER_APPS, v) }
         }
 
     /** Cooldown window, ms. */
     val cooldownMs: Long
-        get() = kv.getLong("petOffers.cooldownMs", 300000L)
+        get() = kv.getLong(PetOfferContract.KEY_COOLDOWN_MS, PetOfferContract.DEFAULT_COOLDOWN_MS)
 
     /** Maximum number of text characters to examine. */
     val maxTextChars: Int
-        get() = kv.getInt("petOffers.maxTextChars", 8000)
+        get() = kv.getInt(PetOfferContract.KEY_MAX_TEXT_CHARS, PetOfferContract.DEFAULT_MAX_TEXT_CHARS)
 
     /** Watching is always `enabled && readOtherApps`. Turning ON arms detection too. */
     var watching: Boolean
@@ -35,22 +35,22 @@ class PetOfferSettings(private val kv: KeyValueStore) {
             // Both keys go in one edit, so turning on never leaves readOtherApps set while enabled
             // is off. Turning off leaves enabled unchanged.
             kv.edit {
-                putBoolean("petOffers.readOtherApps", on)
-                if (on) putBoolean("petOffers.enabled", true)
+                putBoolean(PetOfferContract.KEY_READ_OTHER_APPS, on)
+                if (on) putBoolean(PetOfferContract.KEY_ENABLED, true)
             }
         }
 
     /** Stored block list, or the shipped defaults when none is stored. */
-    val blockList: List<String> get() = list("petOffers.blockList", PetOfferContract.DEFAULT_BLOCK_LIST)
+    val blockList: List<String> get() = list(PetOfferContract.KEY_BLOCK_LIST, PetOfferContract.DEFAULT_BLOCK_LIST)
 
     /** Stored mute list, or the shipped defaults when none is stored. */
-    val muted: List<String> get() = list("petOffers.muted", PetOfferContract.DEFAULT_MUTED)
+    val muted: List<String> get() = list(PetOfferContract.KEY_MUTED, PetOfferContract.DEFAULT_MUTED)
 
     /** Returns true if added (false = empty or already present). */
-    fun addBlock(entry: String): Boolean = add("petOffers.blockList", blockList, entry)
-    fun removeBlock(entry: String): Boolean = remove("petOffers.blockList", blockList, entry)
-    fun mute(entry: String): Boolean = add("petOffers.muted", muted, entry)
-    fun unmute(entry: String): Boolean = remove("petOffers.muted", muted, entry)
+    fun addBlock(entry: String): Boolean = add(PetOfferContract.KEY_BLOCK_LIST, blockList, entry)
+    fun removeBlock(entry: String): Boolean = remove(PetOfferContract.KEY_BLOCK_LIST, blockList, entry)
+    fun mute(entry: String): Boolean = add(PetOfferContract.KEY_MUTED, muted, entry)
+    fun unmute(entry: String): Boolean = remove(PetOfferContract.KEY_MUTED, muted, entry)
 
     private fun list(key: String, defaults: List<String>): List<String> {
         // Only a missing key falls back to defaults. A stored empty string reads as an empty list.

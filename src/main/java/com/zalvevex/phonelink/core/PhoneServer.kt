@@ -243,7 +243,7 @@ class PhoneServer(
                 val resp = JSONObject()
                     .put("tok", s.id)
                     .put("client_name", s.clientName)
-                    .put("expires", (s.lastActiveAtMs + 2_592_000_000L) / 1000)
+                    .put("expires", (s.lastActiveAtMs + AuthManager.INACTIVITY_MS) / 1000)
 
                 if (pub != null) {
                     // X25519 mode: derive the pairing pad and XOR the token into
@@ -319,14 +319,7 @@ class PhoneServer(
             // One undifferentiated 401, like /rpc: a response can't say
             // which check failed without naming one (expired vs
             // server-restarted vs unknown key are indistinguishable here).
-            return authError(
-                401,
-                "auth_failed",
-                "Authentication failed — this key is not usable. Re-pair to continue: " +
-                    "POST /pair (the device user must tap Allow). Note a key is dropped " +
-                    "after 30 days with no successful call, so a long-idle client must " +
-                    "re-pair. If instead the clock is off you would get ts_skew, not this.",
-            )
+            return authError(401, "auth_failed", AuthManager.AUTH_FAILED_MESSAGE)
         }
 
         val request = (
@@ -417,14 +410,7 @@ class PhoneServer(
             // One undifferentiated 401, like /stream: a response can't say
             // which check failed without naming one (expired vs
             // server-restarted vs unknown key are indistinguishable here).
-            return authError(
-                401,
-                "auth_failed",
-                "Authentication failed — this key is not usable. Re-pair to continue: " +
-                    "POST /pair (the device user must tap Allow). Note a key is dropped " +
-                    "after 30 days with no successful call, so a long-idle client must " +
-                    "re-pair. If instead the clock is off you would get ts_skew, not this.",
-            )
+            return authError(401, "auth_failed", AuthManager.AUTH_FAILED_MESSAGE)
         }
 
         // A loopback connection over the mesh is labelled "lan", the same as in the pairing
