@@ -291,20 +291,20 @@ class MainActivity : Activity() {
 
     @Suppress("SetTextI18n")
     private fun renderScreenShare() {
-        com.zalvevex.phonelink.AppLink.init(this)
+        AppLink.init(this)
         root.addView(text("Share screen through your account", size = 17f, bold = true))
         val status = when {
-            !com.zalvevex.phonelink.AppLink.isPaired ->
+            !AppLink.isPaired ->
                 "Not connected. Use this when Zalvevex Desktop can't start the live screen."
-            com.zalvevex.phonelink.AppLink.session.isLive ->
+            AppLink.session.isLive ->
                 "Sharing. Someone in your Zalvevex account is watching."
-            com.zalvevex.phonelink.AppLink.session.isOn ->
+            AppLink.session.isOn ->
                 "Ready. Nobody is watching right now."
             else -> "Connected. Not sharing."
         }
         root.addView(text(status, size = 14f))
         root.addView(button("Open screen sharing") {
-            startActivity(Intent(this, com.zalvevex.phonelink.ScreenShareActivity::class.java))
+            startActivity(Intent(this, ScreenShareActivity::class.java))
         })
     }
 

@@ -152,18 +152,18 @@ internal class MeshManager(
 
     private fun bindNow() {
         val params = buildParams()
-        val json = MeshMessages.encodeStart(params)
+        val encoded = MeshMessages.encodeStart(params)
         if (bound || binding) {
-            // The whole encoded JSON is compared, so a change to any field, including the key,
+            // The whole encoding is compared, so a change to any field, including the key,
             // forces an unbind and a fresh bind.
-            if (json == lastParams) return // already running, or binding, with this config
+            if (encoded == lastParams) return // already running, or binding, with this config
             unbind() // changed config: unbind before rebinding
         }
-        lastParams = json
+        lastParams = encoded
         supervisor.onMeshStarting()
         binding = true
         val intent = Intent(app, MeshService::class.java)
-            .putExtra(MeshService.EXTRA_PARAMS, json)
+            .putExtra(MeshService.EXTRA_PARAMS, encoded)
             .putExtra(MeshService.EXTRA_REPLY, incoming)
         try {
             app.bindService(
@@ -259,8 +259,8 @@ internal class MeshManager(
     private fun onMeshMessage(msg: Message) {
         // Other message kinds, and reports with no data or an undecodable body, are dropped.
         if (msg.what != MeshService.MSG_REPORT) return
-        val json = msg.data?.getString("report") ?: return
-        val report = MeshMessages.decodeReport(json) ?: return
+        val encoded = msg.data?.getString(MeshMessages.KEY_REPORT) ?: return
+        val report = MeshMessages.decodeReport(encoded) ?: return
         if (supervisor.onReport(report)) clearUsedKey()
         onChanged()
     }

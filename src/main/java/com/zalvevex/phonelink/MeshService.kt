@@ -128,7 +128,7 @@ internal class MeshService : Service() {
             target.send(
                 Message.obtain(null, MSG_REPORT).apply {
                     data = Bundle().apply {
-                        putString("report", MeshMessages.encodeReport(report))
+                        putString(MeshMessages.KEY_REPORT, MeshMessages.encodeReport(report))
                     }
                 }
             )

@@ -10,6 +10,7 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import com.zalvevex.app.R
+import com.zalvevex.phonelink.core.PetOfferContract
 
 /** Channels and notifications the link service is allowed to post. */
 object Notifications {
@@ -126,16 +127,14 @@ object Notifications {
      */
     fun showHold(context: Context, body: String, timeoutMs: Long) {
         ensureChannels(context)
-        (context.getSystemService(NotificationManager::class.java)
-            as NotificationManager).notify(ID_HOLD, holdNotification(context, body, timeoutMs))
+        context.getSystemService(NotificationManager::class.java).notify(ID_HOLD, holdNotification(context, body, timeoutMs))
     }
 
     /**
      * No effect when no hold is showing.
      */
     fun clearHold(context: Context) {
-        (context.getSystemService(NotificationManager::class.java)
-            as NotificationManager).cancel(ID_HOLD)
+        context.getSystemService(NotificationManager::class.java).cancel(ID_HOLD)
     }
 
     /** Stable id per offer kind, disjoint from the service/hold slots. */
@@ -188,19 +187,19 @@ object Notifications {
             context, id, PetOfferReceiver.muteIntent(context, muteEntry, id), immutable,
         )
         val iconOpen = Icon.createWithResource(context, R.drawable.ic_stat_link)
-        val publicText = "Your bot spotted an error. Fix it?"
+        val publicText = PetOfferContract.NOTIFICATION_BODY
         // Neutral public version, shown on the lock screen instead of the
         // private content.
         val public = Notification.Builder(context, CHANNEL_PET_OFFER)
             .setSmallIcon(R.drawable.ic_stat_link)
-            .setContentTitle("Zalvevex")
+            .setContentTitle(PetOfferContract.NOTIFICATION_TITLE)
             .setContentText(publicText)
             .build()
         // Another offer of the same kind replaces this one and, being alert-once, doesn't sound
         // again. Auto-cancel applies to the content tap only, not to the action buttons.
         val n = Notification.Builder(context, CHANNEL_PET_OFFER)
             .setSmallIcon(R.drawable.ic_stat_link)
-            .setContentTitle("Zalvevex")
+            .setContentTitle(PetOfferContract.NOTIFICATION_TITLE)
             .setContentText(publicText)
             .setCategory(Notification.CATEGORY_RECOMMENDATION)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -209,7 +208,7 @@ object Notifications {
             .setAutoCancel(true)
             .setOnlyAlertOnce(true)
             .setTimeoutAfter(timeoutMs) // self-heal: cannot pin a user's phone
-            .addAction(Notification.Action.Builder(iconOpen, "Fix it", open).build())
+            .addAction(Notification.Action.Builder(iconOpen, PetOfferContract.FIX_IT_LABEL, open).build())
             .addAction(Notification.Action.Builder(iconOpen, "Mute", mute).build())
             .build()
         // The permission can still be revoked after the check, so posting can fail here.
@@ -225,7 +224,6 @@ object Notifications {
      * Takes the id from petOfferId; an id that isn't showing is ignored.
      */
     fun cancelPetOffer(context: Context, id: Int) {
-        (context.getSystemService(NotificationManager::class.java)
-            as NotificationManager).cancel(id)
+        context.getSystemService(NotificationManager::class.java).cancel(id)
     }
 }

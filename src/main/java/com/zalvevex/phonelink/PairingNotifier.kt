@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.Build
 import com.zalvevex.app.R
+import com.zalvevex.phonelink.core.AuthManager
 import com.zalvevex.phonelink.core.PairApprover
 import java.util.concurrent.ConcurrentHashMap
 
@@ -72,8 +73,7 @@ class PairingNotifier(private val context: Context) : PairApprover {
     private fun notificationId(requestId: String) = 1000 + (requestId.hashCode() and 0x7fff)
 
     private fun cancel(requestId: String) {
-        (context.getSystemService(NotificationManager::class.java)
-            as NotificationManager).cancel(notificationId(requestId))
+        context.getSystemService(NotificationManager::class.java).cancel(notificationId(requestId))
     }
 
     private fun action(requestId: String, allow: Boolean): PendingIntent {
@@ -111,15 +111,14 @@ class PairingNotifier(private val context: Context) : PairApprover {
             .setContentTitle("Pair \"$clientName\" with this phone?")
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setContentText("It asks $where to use the apps on this phone.")
-            .setTimeoutAfter(60_000)
+            .setTimeoutAfter(AuthManager.APPROVAL_TIMEOUT_MS)
             .setAutoCancel(true)
             .setContentIntent(Notifications.openAppIntent(context))
             .addAction(allowAction)
             .addAction(deny)
 
         try {
-            (context.getSystemService(NotificationManager::class.java)
-                as NotificationManager).notify(notificationId(requestId), builder.build())
+            context.getSystemService(NotificationManager::class.java).notify(notificationId(requestId), builder.build())
         } catch (e: SecurityException) {
             // Notifications denied; the request stays in pendingRequests.
         }

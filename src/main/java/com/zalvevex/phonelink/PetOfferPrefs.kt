@@ -5,7 +5,6 @@
 package com.zalvevex.phonelink
 
 import android.content.Context
-import com.zalvevex.phonelink.core.KeyValueStore
 import com.zalvevex.phonelink.core.PetOfferSettings
 
 /** Persisted state for the offer notifications, such as the mute list, kept in a preferences

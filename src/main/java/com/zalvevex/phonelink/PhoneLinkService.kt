@@ -54,7 +54,7 @@ class PhoneLinkService : Service() {
     }
 
     companion object {
-        private const val NOTIFICATION_ID = 1
+        private const val NOTIFICATION_ID = Notifications.ID_SERVICE
 
         @Volatile
         private var running = false

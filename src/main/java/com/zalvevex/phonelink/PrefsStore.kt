@@ -15,8 +15,7 @@ class PrefsStore(private val prefs: SharedPreferences) : KeyValueStore {
     override fun getLong(key: String, fallback: Long): Long = prefs.getLong(key, fallback)
 
     override fun edit(block: KeyValueStore.Editor.() -> Unit) {
-        val sp = this.prefs
-        val editor = sp.edit()
+        val editor = prefs.edit()
         object : KeyValueStore.Editor {
             override fun putString(key: String, value: String?) {
                 // A null value removes the key, so a later getString returns null for it.

@@ -7,7 +7,6 @@
 package com.zalvevex.phonelink
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle

@@ -378,7 +378,7 @@ class ProjectionEncoder(
       // Opened last, once the codec and virtual display exist for onReady's config.
       ingest = ingestOpener(ingestListener)
       // The heartbeat checks the idle timeout and sends a status every two seconds.
-      handler.postDelayed(heartbeat, 2_000L)
+      handler.postDelayed(heartbeat, ScreenShareSession.TICK_MS)
       // A share starts not live; only a RESUME reports it live.
       onChanged(false)
   }
@@ -391,7 +391,7 @@ class ProjectionEncoder(
         return
       }
       send(BroadcastPacket.status(true))
-      handler.postDelayed(this, 2_000L)
+      handler.postDelayed(this, ScreenShareSession.TICK_MS)
     }
   }
 
@@ -417,9 +417,7 @@ class ProjectionEncoder(
     ended = true
     handler.removeCallbacks(heartbeat)
     session.stop(reason)
-    ingest?.let {
-      it.finish(if (sendEnded) BroadcastPacket.ended(reason) else null)
-    }
+    ingest?.finish(if (sendEnded) BroadcastPacket.ended(reason) else null)
     ingest = null
     try {
       displays.unregisterDisplayListener(displayListener)

@@ -183,7 +183,7 @@ class ProjectionService : Service() {
     private const val ACTION_STOP = "com.zalvevex.phonelink.action.SHARE_STOP"
     private const val EXTRA_CODE = "result_code"
     private const val EXTRA_DATA = "result_data"
-    private const val NOTIFICATION_ID = 3102
+    private const val NOTIFICATION_ID = ShareNotifications.ID_SHARING
 
     /** The running service instance, if any. */
     @Volatile private var current: ProjectionService? = null

@@ -15,7 +15,7 @@ import com.zalvevex.phonelink.core.ProvisionCommand
 class ProvisionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.zalvevex.phonelink.PROVISION") return
+        if (intent.action != ProvisionCommand.ACTION) return
         ServerController.init(context)
         val extras = mutableMapOf<String, Any?>()
         intent.extras?.let { b -> for (k in b.keySet()) extras[k] = b.get(k) }
