@@ -106,7 +106,7 @@ class DriveCache(val root: File) {
         if (total <= cap) return
         // Oldest lastModified first, and touch moves read files to the back. With 1.2 GiB cached
         // against a 1 GiB cap, the oldest files are deleted until at most 1 GiB remains.
-        val byOldest = ArrayList(files.toList()).apply { if (size > 1) sortBy { it.lastModified() } }
+        val byOldest = files.sortedBy { it.lastModified() }
         for (f in byOldest) {
             if (total <= cap) break
             total -= f.length()
@@ -164,7 +164,7 @@ class DriveCache(val root: File) {
     fun clearAll() {
         // Removes everything under root, including computers.json. The directories are recreated
         // because the fields keep pointing at them.
-        listOf(root.listFiles().orEmpty().toList()).flatten().forEach { it.deleteRecursively() }
+        root.listFiles().orEmpty().forEach { it.deleteRecursively() }
         listOf(lists, roots, content, staging, uploads, thumbs).forEach { it.mkdirs() }
     }
 }

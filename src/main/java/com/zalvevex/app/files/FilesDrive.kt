@@ -273,8 +273,7 @@ class FilesDrive private constructor(val context: Context) {
         try {
             return block(client(cid))
         } catch (e: FilesException) {
-            val needsWake = e.needsWake
-            if (!needsWake) throw e
+            if (!e.needsWake) throw e
             routes.remove(cid)
             tickets.remove(cid)
             // The hint forces a wake decision even when the cached route claims AWAKE. It falls

@@ -142,3 +142,6 @@ object WireJson {
         else -> encode(v)
     }
 }
+
+/** Reified shorthand for [WireJson.decode]. */
+inline fun <reified T : Any> String.wire(): T = WireJson.decode(this, T::class.java)

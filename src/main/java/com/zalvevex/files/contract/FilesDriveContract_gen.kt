@@ -1,1 +1,0 @@
-package com.zalvevex.files.contract
