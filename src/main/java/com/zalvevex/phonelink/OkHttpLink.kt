@@ -71,7 +71,7 @@ object OkHttpLink {
             val closed = AtomicBoolean(false)
             // OkHttp can report onClosing and then onFailure for the same socket. The flag makes
             // onClosed fire at most once.
-            fun connectClosedOnce() {
+            fun reportClosedOnce() {
                 if (closed.compareAndSet(false, true)) listener.onClosed()
             }
             val wsListener = object : WebSocketListener() {
@@ -80,10 +80,10 @@ object OkHttpLink {
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     // Answering the peer's close finishes the close handshake.
                     webSocket.close(code, reason)
-                    connectClosedOnce()
+                    reportClosedOnce()
                 }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    connectClosedOnce()
+                    reportClosedOnce()
                 }
             }
             val ws = client.newWebSocket(Request.Builder().url(url).build(), wsListener)
